@@ -1,0 +1,97 @@
+package com.gluonhq.charm.glisten.application;
+
+import com.gluonhq.charm.glisten.FxTest;
+import com.gluonhq.charm.glisten.control.LifecycleEvent;
+import com.gluonhq.charm.glisten.control.NavigationDrawer;
+import com.gluonhq.charm.glisten.mvc.SplashView;
+import com.gluonhq.charm.glisten.mvc.View;
+import com.gluonhq.impl.charm.glisten.util.ViewTools;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javafx.scene.control.Button;
+import javafx.scene.input.MouseEvent;
+import javafx.stage.Stage;
+import javafx.util.Duration;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class AppManagerTest extends FxTest {
+
+    private static String viewName(AppManager appManager) {
+        return ViewTools.findViewName(appManager.getView());
+    }
+
+    private static void record(View view, String name, List<String> events) {
+        for (var type : List.of(LifecycleEvent.SHOWING, LifecycleEvent.SHOWN, LifecycleEvent.HIDING, LifecycleEvent.HIDDEN)) {
+            view.addEventHandler(type, e -> events.add(name + " " + type.getName()));
+        }
+    }
+
+    @Test
+    void exampleShowsHomeAndTheDrawerSwitchesViewsAndBackReturns() {
+        AppManager appManager = startExample();
+        assertEquals("home", fx(() -> viewName(appManager)));
+        assertNotNull(fx(() -> appManager.getAppBar().getTitle()));
+
+        List<String> events = new ArrayList<>();
+        fx(() -> record(appManager.getView(), "home", events));
+        // the app bar's menu button opens the drawer, whose second item switches views
+        NavigationDrawer drawer = appManager.getDrawer();
+        List<String> drawerEvents = new ArrayList<>();
+        fx(() -> drawer.getParent().addEventHandler(LifecycleEvent.SHOWN, e -> drawerEvents.add("shown")));
+        fx(() -> ((Button) appManager.getAppBar().getNavIcon()).fire());
+        waitUntil("the drawer shows", () -> !drawerEvents.isEmpty());
+        fx(() -> mouse(drawer.getItems().get(1), MouseEvent.MOUSE_CLICKED));
+        assertEquals("second", fx(() -> viewName(appManager)));
+        fx(() -> record(appManager.getView(), "second", events));
+        assertEquals(List.of("home HIDING", "home HIDDEN"), events);
+
+        // the item closes the drawer; back while it shows would only close it
+        waitUntil("the drawer closes", () -> !drawer.getParent().isVisible());
+        events.clear();
+        fx(appManager::back);
+        assertEquals("home", fx(() -> viewName(appManager)));
+        assertEquals(List.of("second HIDING", "home SHOWING", "second HIDDEN", "home SHOWN"), events);
+        // the drawer follows the view shown
+        assertSame(drawer.getItems().get(0), fx(drawer::getSelectedItem));
+    }
+
+    @Test
+    void switchViewKeepsHistoryByPolicyAndIgnoresUnknownNames() {
+        AppManager appManager = startExample();
+        fx(() -> appManager.addViewFactory("third", View::new));
+        assertTrue(fx(() -> appManager.switchView("nowhere").isEmpty()));
+        assertSame(fx(appManager::getView), fx(() -> appManager.switchView("home").get()));
+
+        fx(() -> appManager.switchView("second", ViewStackPolicy.SKIP));
+        fx(() -> appManager.switchView("third"));
+        fx(appManager::switchToPreviousView);
+        assertEquals("second", fx(() -> viewName(appManager)));
+        // home was skipped when second was shown
+        assertTrue(fx(() -> appManager.switchToPreviousView().isEmpty()));
+        assertEquals("second", fx(() -> viewName(appManager)));
+    }
+
+    @Test
+    void splashViewHandsOnToTheNextViewAndIsNotShownAgain() {
+        AppManager appManager = fx(() -> {
+            AppManager manager = AppManager.initialize();
+            manager.addViewFactory(AppManager.SPLASH_VIEW, () -> new SplashView("home", null, Duration.millis(50)));
+            manager.addViewFactory(AppManager.HOME_VIEW, View::new);
+            manager.start(new Stage());
+            return manager;
+        });
+        assertTrue(fx(() -> appManager.getView() instanceof SplashView));
+        assertFalse(fx(() -> appManager.getAppBar().isVisible()));
+        waitUntil("home shows", () -> "home".equals(viewName(appManager)));
+        assertTrue(fx(() -> appManager.getAppBar().isVisible()));
+        assertTrue(fx(() -> appManager.switchView(AppManager.SPLASH_VIEW).isEmpty()));
+    }
+}
