@@ -1,0 +1,120 @@
+package com.gluonhq.charm.glisten.control;
+
+import com.gluonhq.charm.glisten.FxTest;
+import com.gluonhq.charm.glisten.application.AppManager;
+import com.gluonhq.charm.glisten.layout.Layer;
+import com.gluonhq.impl.charm.glisten.application.GlassPaneHelper;
+import com.gluonhq.impl.charm.glisten.util.ViewTools;
+
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.util.Optional;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.DateCell;
+import javafx.scene.control.Label;
+import javafx.scene.input.MouseEvent;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class DialogTest extends FxTest {
+
+    private AppManager appManager;
+
+    @BeforeEach
+    void start() {
+        appManager = startExample();
+    }
+
+    /** Shows the dialog and waits for it; once its layer has shown, the step runs. */
+    private static <T> Optional<T> showAndWait(Dialog<T> dialog, Runnable whenShown) {
+        return fx(() -> {
+            Platform.runLater(() -> {
+                var layers = GlassPaneHelper.getLayers();
+                Layer layer = layers.get(layers.size() - 1);
+                layer.addEventHandler(LifecycleEvent.SHOWN, e -> whenShown.run());
+            });
+            return dialog.showAndWait();
+        });
+    }
+
+    @Test
+    void datePickerReturnsTheDayPickedInItsCalendar() {
+        DatePicker picker = fx(() -> new DatePicker(LocalDate.of(2020, 5, 17)));
+        Optional<LocalDate> result = showAndWait(picker, () -> {
+            // the month pane on top is the last one in the calendar
+            DateCell day = null;
+            for (Node node : picker.getContent().lookupAll(".date-cell")) {
+                DateCell cell = (DateCell) node;
+                if (LocalDate.of(2020, 5, 20).equals(cell.getItem())) {
+                    day = cell;
+                }
+            }
+            mouse(day, MouseEvent.MOUSE_CLICKED);
+            ((Button) picker.getButtons().get(1)).fire();
+        });
+        assertEquals(Optional.of(LocalDate.of(2020, 5, 20)), result);
+        assertFalse(fx(picker::isShowing));
+    }
+
+    @Test
+    void pickersReturnNothingWhenCancelledAndTheTimeWhenAccepted() {
+        DatePicker datePicker = fx(() -> new DatePicker(LocalDate.of(2020, 5, 17)));
+        assertTrue(showAndWait(datePicker, () -> datePicker.getButtons().get(0).fire()).isEmpty());
+
+        TimePicker timePicker = fx(() -> new TimePicker(LocalTime.of(9, 30)));
+        assertEquals(Optional.of(LocalTime.of(9, 30)),
+                showAndWait(timePicker, () -> timePicker.getButtons().get(1).fire()));
+    }
+
+    @Test
+    void fullScreenDialogShowsAsAViewAndReturnsItsResult() {
+        Dialog<String> dialog = fx(() -> {
+            Dialog<String> d = new Dialog<>(true);
+            d.setTitle(new Label("Name"));
+            d.setContent(new Label("content"));
+            Button ok = new Button("OK");
+            ok.setOnAction(e -> {
+                d.setResult("done");
+                d.hide();
+            });
+            d.getButtons().add(ok);
+            return d;
+        });
+        Optional<String> result = fx(() -> {
+            Platform.runLater(() -> {
+                assertTrue(appManager.getView() instanceof FullScreenDialogView);
+                assertTrue(appManager.getAppBar().getActionItems().contains(dialog.getButtons().get(0)));
+                dialog.getButtons().get(0).fire();
+            });
+            return dialog.showAndWait();
+        });
+        assertEquals(Optional.of("done"), result);
+        assertEquals("home", fx(() -> ViewTools.findViewName(appManager.getView())));
+    }
+
+    @Test
+    void exceptionDialogShowsTheExceptionAndClosesWithNoResult() {
+        ExceptionDialog dialog = fx(() -> {
+            ExceptionDialog d = new ExceptionDialog();
+            d.setException(new IllegalStateException("broken"));
+            return d;
+        });
+        Optional<?> result = fx(() -> {
+            Platform.runLater(() -> {
+                assertTrue(((Node) dialog.getContent()).lookupAll(".label").stream()
+                        .anyMatch(n -> "broken".equals(((Label) n).getText())));
+                mouse(appManager.getAppBar().getNavIcon(), MouseEvent.MOUSE_PRESSED);
+            });
+            return dialog.showAndWait();
+        });
+        assertTrue(result.isEmpty());
+        assertEquals("home", fx(() -> ViewTools.findViewName(appManager.getView())));
+    }
+}
