@@ -3,7 +3,9 @@ package com.gluonhq.charm.glisten;
 import com.gluonhq.charm.glisten.application.AppManager;
 import com.gluonhq.charm.glisten.example.ExampleApp;
 
+import java.util.Queue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -16,6 +18,7 @@ import javafx.scene.Node;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,16 +29,32 @@ import static org.junit.jupiter.api.Assertions.fail;
  */
 public abstract class FxTest {
 
+    private static final Queue<Throwable> UNCAUGHT = new ConcurrentLinkedQueue<>();
+
     @BeforeAll
     static void startToolkit() throws InterruptedException {
         CountDownLatch started = new CountDownLatch(1);
         try {
-            Platform.startup(started::countDown);
+            Platform.startup(() -> {
+                // an exception in an event handler or a pulse fails the test that caused it
+                Thread.currentThread().setUncaughtExceptionHandler((thread, error) -> UNCAUGHT.add(error));
+                started.countDown();
+            });
             Platform.setImplicitExit(false);
         } catch (IllegalStateException alreadyStarted) {
             started.countDown();
         }
         assertTrue(started.await(10, TimeUnit.SECONDS));
+    }
+
+    @AfterEach
+    void noUncaughtExceptions() {
+        fx(() -> { });
+        Throwable error = UNCAUGHT.poll();
+        UNCAUGHT.clear();
+        if (error != null) {
+            throw new AssertionError("uncaught on the FX thread", error);
+        }
     }
 
     /** Runs the step on the FX thread and returns its value. */

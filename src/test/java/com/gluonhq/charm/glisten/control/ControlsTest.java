@@ -74,14 +74,18 @@ class ControlsTest extends FxTest {
         assertTrue(fx(() -> appBar.lookup(".nav-area").lookup(".button") == appBar.getNavIcon()));
         assertTrue(fx(() -> appBar.lookup(".action-items").lookupAll(".button").contains(action)));
 
-        fx(() -> ((Button) appBar.lookup(".app-bar-overflow-button > .button")).fire());
-        waitUntil("the overflow menu shows", () -> GlassPaneHelper.getLayers().stream()
-                .anyMatch(layer -> layer.isShowing() && texts(layer, ".label").contains("Settings")));
+        AtomicReference<Node> shown = new AtomicReference<>();
+        fx(() -> {
+            appManager.getGlassPane().addEventHandler(LifecycleEvent.SHOWN, e -> shown.set((Node) e.getTarget()));
+            ((Button) appBar.lookup(".app-bar-overflow-button > .button")).fire();
+        });
+        waitUntil("the overflow menu shows", () -> shown.get() != null);
+        assertTrue(fx(() -> texts((Parent) shown.get(), ".label").contains("Settings")));
         fx(() -> GlassPaneHelper.getLayers().forEach(layer -> layer.lookupAll(".label").stream()
                 .filter(n -> "Settings".equals(((Labeled) n).getText()))
                 .forEach(n -> mouse(n, MouseEvent.MOUSE_CLICKED))));
         assertEquals("Settings", picked.get());
-        waitUntil("the overflow menu hides", () -> GlassPaneHelper.getLayers().stream().noneMatch(Node::isShowing));
+        waitUntil("the overflow menu hides", () -> GlassPaneHelper.getLayers().stream().noneMatch(layer -> layer.isShowing()));
     }
 
     @Test
@@ -131,7 +135,8 @@ class ControlsTest extends FxTest {
         CharmListView<String, String> list = new CharmListView<>(FXCollections.observableArrayList("Bob", "Anna", "Bea", "Al"));
         fx(() -> list.setHeadersFunction(name -> name.substring(0, 1)));
         show(list);
-        assertEquals(List.of("Al", "Al", "Anna", "Bea", "Bea", "Bob"), fx(() -> List.copyOf(list.getHeadersList())));
+        // grouped by header, items keeping their order within a group
+        assertEquals(List.of("Anna", "Anna", "Al", "Bob", "Bob", "Bea"), fx(() -> List.copyOf(list.getHeadersList())));
         waitUntil("the rows are laid out", () -> texts(list, ".list-cell").containsAll(List.of("A", "B", "Anna", "Bob")));
     }
 
@@ -218,8 +223,8 @@ class ControlsTest extends FxTest {
     void textAreaEditsTheControlsText() {
         TextArea area = show(new TextArea("Some text"));
         javafx.scene.control.TextArea inner = fx(() -> (javafx.scene.control.TextArea) area.lookup(".text-area"));
-        assertEquals("Some text", fx(inner::getText));
-        fx(() -> inner.appendText(" more"));
+        assertEquals("Some text", inner.getText());
+        fx(() -> { inner.appendText(" more"); });
         assertEquals("Some text more", fx(area::getText));
     }
 

@@ -189,7 +189,8 @@ public class AvatarPaneSkin<T> extends SkinBase<AvatarPane<T>> {
         if (getSkinnable().isExpanded() && getChildren().contains(selectedContent)) {
             return;
         }
-        if (getSkinnable().isExpanded()) {
+        // On the first expansion there is no content yet; the selection adds it when it is built.
+        if (getSkinnable().isExpanded() && selectedContent != null) {
             getChildren().add(selectedContent);
         }
         final Transition transition = new Transition() {
