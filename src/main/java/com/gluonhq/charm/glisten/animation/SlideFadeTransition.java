@@ -49,9 +49,7 @@ abstract class SlideFadeTransition extends Transition {
     protected void interpolate(double frac) {
         // away is 0 when the node stands in place and 1 when it is fully gone
         double away = in ? 1 - frac : frac;
-        if (!opaque) {
-            node.setOpacity(1 - away);
-        }
+        node.setOpacity(opaque ? 1 : 1 - away);
         if (side == null) {
             return;
         }
