@@ -117,9 +117,9 @@ public class AvatarPaneSkin<T> extends SkinBase<AvatarPane<T>> {
     protected double computePrefHeight(double width, double topInset, double rightInset, double bottomInset, double leftInset) {
         boolean isExpanded = getSkinnable().isExpanded();
         final double headerPrefHeight = header.prefHeight(width);
-        // selectedContent is read only when the pane is expanded, so it has to be set before
-        // expanded becomes true, or this throws.
-        final double contentPrefHeight = ! isExpanded ? 0: selectedContent.prefHeight(width);
+        // selectedContent is read only when the pane is expanded; until the first selection has
+        // built it, the pane is as tall as its header.
+        final double contentPrefHeight = ! isExpanded || selectedContent == null ? 0: selectedContent.prefHeight(width);
         final double ph =  topInset + headerPrefHeight + contentPrefHeight + bottomInset;
         return ph;
     }
