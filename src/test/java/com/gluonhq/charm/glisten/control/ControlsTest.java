@@ -81,9 +81,9 @@ class ControlsTest extends FxTest {
         });
         waitUntil("the overflow menu shows", () -> shown.get() != null);
         assertTrue(fx(() -> texts((Parent) shown.get(), ".label").contains("Settings")));
-        fx(() -> GlassPaneHelper.getLayers().forEach(layer -> layer.lookupAll(".label").stream()
+        fx(() -> shown.get().lookupAll(".label").stream()
                 .filter(n -> "Settings".equals(((Labeled) n).getText()))
-                .forEach(n -> mouse(n, MouseEvent.MOUSE_CLICKED))));
+                .forEach(n -> mouse(n, MouseEvent.MOUSE_CLICKED)));
         assertEquals("Settings", picked.get());
         waitUntil("the overflow menu hides", () -> GlassPaneHelper.getLayers().stream().noneMatch(layer -> layer.isShowing()));
     }
