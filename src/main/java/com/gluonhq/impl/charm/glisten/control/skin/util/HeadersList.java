@@ -21,6 +21,8 @@ public class HeadersList<T, K> extends TransformationList<T, T> {
     private final BitSet headersIndex = new BitSet();
     /** For each row, the index of its item in the source. */
     private final List<Integer> rows = new ArrayList<>();
+    /** The rows as they were last built: what a change reports as removed. */
+    private List<T> shown = List.of();
 
     public HeadersList(SortedList<T> source, Function<? super T, K> headersFunction) {
         super(source);
@@ -50,11 +52,13 @@ public class HeadersList<T, K> extends TransformationList<T, T> {
             }
             rows.add(i);
         }
+        shown = new ArrayList<>(this);
     }
 
     @Override
     protected void sourceChanged(ListChangeListener.Change<? extends T> c) {
-        List<T> removed = new ArrayList<>(this);
+        // the source has already changed, so the old rows can only be read from the last build
+        List<T> removed = shown;
         build();
         beginChange();
         nextRemove(0, removed);
