@@ -38,8 +38,8 @@ public class DropdownButtonSkin extends SkinBase<DropdownButton> {
         container = new HBox();
         menu = new Menu();
 
-        // useContentSize is false, so the popup uses the preferred width set on each press. That
-        // width matches the container width.
+        // useContentSize is false, so the popup is measured again on each press: as wide as its
+        // widest item and at least as wide as the container, whose width is set as its minimum.
         menuPopupView = new MenuPopupView(container, menu) {
             @Override
             protected boolean useContentSize() {
@@ -69,7 +69,7 @@ public class DropdownButtonSkin extends SkinBase<DropdownButton> {
     }
 
     private void onMousePressedOnDropDownButton() {
-        menuPopupView.setPrefWidth(container.getBoundsInLocal().getWidth());
+        menuPopupView.setMinWidth(container.getBoundsInLocal().getWidth());
         menuPopupView.show();
     }
 

@@ -232,11 +232,10 @@ public class PopupView extends Layer {
         double sceneHeight = scene.getHeight();
 
         double width = originalRootWidth ==-1 ? rootNode.prefWidth(-1) : originalRootWidth;
-        // Height is measured for the chosen width so wrapped content gets the right height.
-        double height = originalRootHeight ==-1 ? rootNode.prefHeight(width) : originalRootHeight;
-
         // An explicit positive pref size on the popup overrides the content's own size.
         width = getPrefWidth() > 0? getPrefWidth() : width;
+        // Height is measured for the chosen width so wrapped content gets the right height.
+        double height = originalRootHeight ==-1 ? rootNode.prefHeight(width) : originalRootHeight;
         height = getPrefHeight() > 0? getPrefHeight() : height;
         rootNode.resize(width, height);
         // The cache stores the size before clipping to the scene, so later passes start from the
