@@ -224,11 +224,11 @@ public class ProgressIndicatorSkin extends SkinBase<ProgressIndicator> {
     	);
     	t.setCycleCount(1);
     	t.play();
-    	// When the animation finishes, the full length for the progress captured when it started
-    	// is applied, replacing the 95% value.
+    	// When the animation finishes, the full length for the control's current progress is
+    	// applied, replacing the 95% value, so a change made while it ran is not lost.
     	t.setOnFinished(e -> {
     		getSkinnable().requestLayout();
-    		updateProgress(progress);
+    		updateProgress(getSkinnable().getProgress());
     	});
     }
 
