@@ -150,6 +150,14 @@ public class CharmListView<T, K extends Comparable> extends Control {
     }
 
     /**
+     * Returns the list of items shown by this CharmListView.
+     * @return the items list
+     */
+    public final ObservableList<T> getItems() {
+        return itemsProperty().get();
+    }
+
+    /**
      * Sets the instance of the {@link ObservableList} instance that will be used in the {@link CharmListView}
      * @param value The observableList instance that will be used
      */

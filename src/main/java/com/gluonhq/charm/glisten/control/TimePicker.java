@@ -112,8 +112,9 @@ public class TimePicker extends Dialog<LocalTime> {
             hoursLabel.setOnMousePressed(e -> setShowHours(true));
             hoursLabel.textProperty().bind(Bindings.createStringBinding(() -> {
                 LocalTime time = timeProperty.get();
-                // Hours above 12 are shown as 1 to 11, so the header matches the 12-hour face.
-                return time.getHour() > 12 ? (time.getHour() - 12) + "" : time.getHour() + "";
+                // Hours are shown as 1 to 12, so the header matches the 12-hour face: hour 0
+                // (12 A.M.) and hour 12 (12 P.M.) both read 12.
+                return time.getHour() % 12 == 0 ? "12" : time.getHour() % 12 + "";
             }, timeProperty));
 
             colonLabel = new Label(":");
@@ -150,7 +151,7 @@ public class TimePicker extends Dialog<LocalTime> {
             setCenter(clockFace);
 
             setShowHours(true);
-            setAM(true);
+            setAM(timeProperty.get() == null || timeProperty.get().getHour() < 12);
 
             // A time set from outside updates the meridian labels; a null time is ignored.
             timeProperty.addListener((Observable o) -> {
@@ -159,7 +160,7 @@ public class TimePicker extends Dialog<LocalTime> {
 
                 // The hour decides which meridian label is selected and may in turn adjust the
                 // stored hour in setAM.
-                setAM(time.getHour() <= 12);
+                setAM(time.getHour() < 12);
             });
         }
 
@@ -186,9 +187,9 @@ public class TimePicker extends Dialog<LocalTime> {
             // day; a null time leaves nothing to shift.
             LocalTime time = timeProperty.get();
             if (time == null) return;
-            if (isAM && time.getHour() > 13) {
+            if (isAM && time.getHour() >= 12) {
                 timeProperty.set(LocalTime.of(time.getHour() - 12, time.getMinute()));
-            } else if (!isAM && time.getHour() < 13) {
+            } else if (!isAM && time.getHour() < 12) {
                 timeProperty.set(LocalTime.of(time.getHour() + 12, time.getMinute()));
             }
         }
@@ -618,15 +619,16 @@ public class TimePicker extends Dialog<LocalTime> {
 
         /**
          * The face only shows 1 to 12, so the meridian chosen on the panel decides whether 12 is
-         * added; modulo 24 turns the P.M. value of 12 into hour 0.
+         * added; modulo 12 turns 12 into 0 first, so 12 A.M. is hour 0 and 12 P.M. is hour 12.
          */
         private void setHour(int hour) {
+            hour = hour % 12;
             if (!pickerPanel.isAM) {
                 hour = hour + 12;
             }
             LocalTime oldTime = timeProperty.get();
             // Seconds are reset to 0 on every pick, so the result only carries hours and minutes.
-            timeProperty.set(LocalTime.of(hour % 24, oldTime.getMinute(), 0));
+            timeProperty.set(LocalTime.of(hour, oldTime.getMinute(), 0));
         }
 
         private void setMinute(int minute) {

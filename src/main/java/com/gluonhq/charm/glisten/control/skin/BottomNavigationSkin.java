@@ -167,6 +167,8 @@ public class BottomNavigationSkin extends SkinBase<BottomNavigation> {
 
         control.typeProperty().addListener((observable, oldValue, newValue) -> {
             updatePseudoClass(control);
+            // the selected button's extra width in shifting mode comes and goes with a new layout
+            control.requestLayout();
             // Focus is requested again after the type changes.
             control.requestFocus();
         });
@@ -205,6 +207,8 @@ public class BottomNavigationSkin extends SkinBase<BottomNavigation> {
 
         @Override
         public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
+            // In shifting mode the selected button is the wide one, so the row is laid out again
+            getSkinnable().requestLayout();
             // When this button gets selected, deselect all other buttons
             if (newValue) {
                 for ( BottomNavigationButton node : getSkinnable().getActionItems()) {
