@@ -1,16 +1,22 @@
 package com.gluonhq.charm.glisten.application;
 
 import com.gluonhq.charm.glisten.FxTest;
+import com.gluonhq.charm.glisten.control.FloatingActionButton;
 import com.gluonhq.charm.glisten.control.LifecycleEvent;
 import com.gluonhq.charm.glisten.control.NavigationDrawer;
 import com.gluonhq.charm.glisten.mvc.SplashView;
 import com.gluonhq.charm.glisten.mvc.View;
+import com.gluonhq.charm.glisten.layout.Layer;
 import com.gluonhq.impl.charm.glisten.util.ViewTools;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Collectors;
 
+import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.Labeled;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 import javafx.util.Duration;
@@ -61,6 +67,64 @@ class AppManagerTest extends FxTest {
         assertEquals(List.of("second HIDING", "home SHOWING", "second HIDDEN", "home SHOWN"), events);
         // the drawer follows the view shown
         assertSame(drawer.getItems().get(0), fx(drawer::getSelectedItem));
+    }
+
+    @Test
+    void openDrawerShowsItsHeaderAndFooterAndTheHeaderArrowRunsItsAction() {
+        AppManager appManager = startExample();
+        NavigationDrawer drawer = appManager.getDrawer();
+        NavigationDrawer.Header header = new NavigationDrawer.Header("Ann", "ann@mail");
+        NavigationDrawer.Footer footer = new NavigationDrawer.Footer("Version 1");
+        AtomicBoolean acted = new AtomicBoolean();
+        List<String> shown = new ArrayList<>();
+        fx(() -> {
+            header.setOnAction(e -> acted.set(true));
+            drawer.setHeader(header);
+            drawer.setFooter(footer);
+            drawer.getParent().addEventHandler(LifecycleEvent.SHOWN, e -> shown.add("shown"));
+            drawer.open();
+        });
+        waitUntil("the drawer shows", () -> !shown.isEmpty());
+        for (Node part : List.of(header, footer)) {
+            assertTrue(fx(() -> part.isVisible() && part.getLayoutBounds().getHeight() > 0
+                    && drawer.getLayoutBounds().contains(drawer.sceneToLocal(part.localToScene(0, 0)))));
+        }
+        List<String> texts = fx(() -> drawer.lookupAll("*").stream().filter(Labeled.class::isInstance)
+                .map(n -> ((Labeled) n).getText()).collect(Collectors.toList()));
+        assertTrue(texts.containsAll(List.of("Ann", "ann@mail", "Version 1")), texts.toString());
+
+        Node arrow = fx(() -> header.lookup(".arrow-region"));
+        assertTrue(fx(() -> arrow.getLayoutBounds().getWidth() > 0));
+        fx(() -> mouse(arrow, MouseEvent.MOUSE_CLICKED));
+        assertTrue(acted.get());
+    }
+
+    @Test
+    void floatingActionButtonShowsOnItsViewOnlyAndRunsItsAction() {
+        AppManager appManager = startExample();
+        AtomicBoolean pressed = new AtomicBoolean();
+        FloatingActionButton fab = fx(() -> new FloatingActionButton(null, e -> pressed.set(true)));
+        fx(() -> appManager.addViewFactory("fab", () -> {
+            View view = new View();
+            fab.showOn(view);
+            return view;
+        }));
+        List<Layer> shown = new ArrayList<>();
+        fx(() -> {
+            appManager.getGlassPane().addEventHandler(LifecycleEvent.SHOWN, e -> {
+                if (e.getTarget() instanceof Layer && ((Layer) e.getTarget()).lookup(".fab") != null) {
+                    shown.add((Layer) e.getTarget());
+                }
+            });
+            appManager.switchView("fab");
+        });
+        waitUntil("the button shows", () -> fab.isShowing() && !shown.isEmpty());
+        Layer layer = shown.get(0);
+        fx(() -> ((Button) layer.lookup(".fab")).fire());
+        assertTrue(pressed.get());
+
+        fx(() -> appManager.switchView(AppManager.HOME_VIEW));
+        waitUntil("the button hides", () -> !fab.isShowing() && !layer.isShowing());
     }
 
     @Test

@@ -3,9 +3,12 @@ package com.gluonhq.charm.glisten.control;
 import com.gluonhq.charm.glisten.FxTest;
 import com.gluonhq.charm.glisten.application.AppManager;
 import com.gluonhq.charm.glisten.control.skin.GlistenButtonSkin;
+import com.gluonhq.charm.glisten.layout.Layer;
 import com.gluonhq.charm.glisten.mvc.View;
+import com.gluonhq.charm.glisten.visual.GlistenStyleClasses;
 import com.gluonhq.impl.charm.glisten.application.GlassPaneHelper;
 
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
@@ -21,10 +24,15 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.SelectionMode;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
+import javafx.scene.image.Image;
+import javafx.scene.image.WritableImage;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.input.ScrollEvent;
 import javafx.scene.input.TouchEvent;
 import javafx.scene.input.TouchPoint;
+import javafx.scene.layout.VBox;
+import javafx.scene.paint.Color;
+import javafx.scene.shape.Arc;
 import javafx.scene.shape.Circle;
 import javafx.util.Duration;
 import org.junit.jupiter.api.BeforeEach;
@@ -102,6 +110,12 @@ class ControlsTest extends FxTest {
         assertEquals("two", content.getText());
         assertTrue(fx(two::isSelected));
         assertFalse(fx(one::isSelected));
+
+        // shifting: the selected button is the wide one, at once
+        fx(() -> navigation.setType(BottomNavigation.Type.SHIFTING));
+        waitUntil("the selected button widens", () -> two.getWidth() > one.getWidth());
+        fx(one::fire);
+        waitUntil("the new selection widens", () -> one.getWidth() > two.getWidth());
     }
 
     @Test
@@ -138,6 +152,34 @@ class ControlsTest extends FxTest {
         // grouped by header, items keeping their order within a group
         assertEquals(List.of("Anna", "Anna", "Al", "Bob", "Bob", "Bea"), fx(() -> List.copyOf(list.getHeadersList())));
         waitUntil("the rows are laid out", () -> texts(list, ".list-cell").containsAll(List.of("A", "B", "Anna", "Bob")));
+    }
+
+    /** The texts of the list's rows shown, in order. */
+    private static List<String> rows(CharmListView<?, ?> list) {
+        return list.lookupAll(".list-cell").stream()
+                .filter(n -> n instanceof ListCell && n.isVisible() && !((ListCell<?>) n).isEmpty())
+                .map(n -> (ListCell<?>) n)
+                .sorted(Comparator.comparingInt(ListCell::getIndex))
+                .map(ListCell::getText).collect(Collectors.toList());
+    }
+
+    @Test
+    void charmListViewUpdatesRowsAndHeadersWhenItemsAreAddedAndRemoved() {
+        CharmListView<String, Character> list = new CharmListView<>();
+        fx(() -> {
+            list.getItems().addAll("Banana", "Apple", "Cherry", "Avocado", "Blueberry");
+            list.setHeadersFunction(s -> s.charAt(0));
+            list.setComparator(String::compareTo);
+        });
+        show(list);
+        waitUntil("the rows are laid out", () -> rows(list).equals(
+                List.of("A", "Apple", "Avocado", "B", "Banana", "Blueberry", "C", "Cherry")));
+        fx(() -> {
+            list.getItems().add("Cranberry");
+            list.getItems().remove("Banana");
+            list.getItems().remove("Blueberry");
+        });
+        waitUntil("the rows follow", () -> rows(list).equals(List.of("A", "Apple", "Avocado", "C", "Cherry", "Cranberry")));
     }
 
     @Test
@@ -179,6 +221,8 @@ class ControlsTest extends FxTest {
         fx(() -> cards.getItems().addAll("first", "second"));
         show(cards);
         waitUntil("the cards are laid out", () -> texts(cards, ".card-cell").containsAll(List.of("first", "second")));
+        fx(() -> cards.getItems().clear());
+        waitUntil("the cards go", () -> !texts(cards, ".card-cell").contains("first"));
     }
 
     @Test
@@ -236,5 +280,136 @@ class ControlsTest extends FxTest {
         fx(() -> mouse(button, MouseEvent.MOUSE_PRESSED));
         waitUntil("the ripple spreads", () -> ripple.getRadius() > 0 && ripple.getOpacity() > 0);
         waitUntil("the ripple fades", () -> ripple.getOpacity() == 0);
+    }
+
+    @Test
+    void dropdownButtonShowsEveryItemWholeInItsPopupAndSelectsTheClickedOne() {
+        DropdownButton dropdown = new DropdownButton();
+        AtomicReference<String> picked = new AtomicReference<>();
+        fx(() -> {
+            for (String size : List.of("Small", "Medium", "Large")) {
+                MenuItem item = new MenuItem(size);
+                item.setOnAction(e -> picked.set(size));
+                dropdown.getItems().add(item);
+            }
+        });
+        show(new VBox(dropdown));
+        assertEquals("Small", fx(() -> dropdown.getSelectedItem().getText()));
+        assertTrue(fx(() -> dropdown.lookup(".arrow").getLayoutBounds().getWidth() > 0));
+
+        AtomicReference<Parent> shown = new AtomicReference<>();
+        fx(() -> {
+            appManager.getGlassPane().addEventHandler(LifecycleEvent.SHOWN, e -> shown.set((Parent) e.getTarget()));
+            mouse(dropdown.lookup(".container"), MouseEvent.MOUSE_PRESSED);
+        });
+        waitUntil("the menu shows", () -> shown.get() != null);
+        Parent menu = fx(() -> (Parent) shown.get().lookup(".menu"));
+        List<Label> items = fx(() -> menu.lookupAll(".label").stream().map(n -> (Label) n).collect(Collectors.toList()));
+        assertEquals(List.of("Small", "Medium", "Large"), fx(() -> items.stream().map(Label::getText).collect(Collectors.toList())));
+        for (Label item : items) {
+            // on one line, and inside the popup
+            assertTrue(fx(() -> item.getWidth() >= item.prefWidth(-1)), item.getText());
+            assertTrue(fx(() -> menu.getLayoutBounds().contains(menu.sceneToLocal(item.localToScene(item.getLayoutBounds())))), item.getText());
+        }
+
+        fx(() -> mouse(items.get(2), MouseEvent.MOUSE_CLICKED));
+        assertEquals("Large", picked.get());
+        assertEquals("Large", fx(() -> dropdown.getSelectedItem().getText()));
+        assertEquals(List.of("Large"), fx(() -> texts(dropdown, ".label")));
+        waitUntil("the menu hides", () -> !((Layer) shown.get()).isShowing());
+    }
+
+    @Test
+    void onlyADeletableChipShowsACrossThatRunsItsDeleteAction() {
+        Chip plain = new Chip("Bob");
+        Chip deletable = new Chip("Alice", true);
+        AtomicReference<Object> deleted = new AtomicReference<>();
+        fx(() -> deletable.setOnDeleteAction(e -> deleted.set(e.getSource())));
+        show(new VBox(plain, deletable));
+        assertNull(fx(() -> plain.lookup(".cross")));
+        Node cross = fx(() -> deletable.lookup(".cross"));
+        assertTrue(fx(() -> cross.getLayoutBounds().getWidth() > 0 && cross.getLayoutBounds().getHeight() > 0));
+
+        fx(() -> mouse(cross, MouseEvent.MOUSE_PRESSED));
+        assertEquals(deletable, deleted.get());
+    }
+
+    private static Image blue() {
+        WritableImage image = new WritableImage(40, 40);
+        for (int x = 0; x < 40; x++) {
+            for (int y = 0; y < 40; y++) {
+                image.getPixelWriter().setColor(x, y, Color.BLUE);
+            }
+        }
+        return image;
+    }
+
+    @Test
+    void avatarsShowTheirImageInsideTheRing() {
+        Avatar avatar = new Avatar(24, blue());
+        AvatarPane<String> pane = new AvatarPane<>(FXCollections.observableArrayList("a"));
+        fx(() -> {
+            pane.setAvatarFactory(item -> new Avatar(24, blue()));
+            pane.setContentFactory(Label::new);
+        });
+        show(new VBox(avatar, pane));
+        for (Avatar shown : fx(() -> List.of(avatar, (Avatar) pane.lookupAll(".avatar").iterator().next()))) {
+            Color middle = fx(() -> shown.snapshot(null, null).getPixelReader().getColor(24, 24));
+            assertEquals(Color.BLUE, middle);
+        }
+    }
+
+    @Test
+    void expansionPanelButtonSwapsCollapsedAndExpandedContent() {
+        Label collapsed = new Label("collapsed");
+        Label expanded = new Label("expanded");
+        ExpansionPanel panel = new ExpansionPanel(collapsed, expanded);
+        show(new ExpansionPanelContainer(panel));
+        assertTrue(fx(() -> collapsed.getScene() != null && expanded.getScene() == null));
+
+        Button expand = fx(() -> (Button) panel.lookup(".expand-button"));
+        fx(expand::fire);
+        assertTrue(fx(() -> panel.isExpanded() && expanded.getScene() != null && collapsed.getScene() == null));
+        // collapsing swaps the content back once the animation has run
+        waitUntil("the animation ends", () -> !expand.isDisabled());
+        fx(expand::fire);
+        waitUntil("the panel collapses", () -> !panel.isExpanded() && collapsed.getScene() != null && expanded.getScene() == null);
+    }
+
+    @Test
+    void progressBarAndIndicatorShowTheProgressAndAnimateWhileIndeterminate() throws Exception {
+        ProgressBar bar = new ProgressBar();
+        ProgressIndicator indicator = new ProgressIndicator();
+        fx(() -> {
+            bar.setPrefWidth(200);
+            bar.setProgress(0.5);
+            indicator.setProgress(0.3);
+        });
+        show(new VBox(bar, indicator));
+        List<Node> bars = fx(() -> List.copyOf(bar.getChildrenUnmodifiable()));
+        waitUntil("half the bar is filled", () -> bars.get(1).getLayoutBounds().getWidth() == 100);
+
+        // a change while the indicator's opening animation runs is what the arc ends with
+        Thread.sleep(300);
+        fx(() -> indicator.setProgress(0.8));
+        Thread.sleep(2200);
+        Arc arc = fx(() -> (Arc) indicator.lookup(".spinner"));
+        assertEquals(-0.8 * 360, fx(arc::getLength), 1e-6);
+
+        fx(() -> {
+            bar.setProgress(-1);
+            indicator.setProgress(-1);
+        });
+        double barX = fx(() -> bars.get(1).getLayoutX() + bars.get(1).getLayoutBounds().getWidth());
+        double length = fx(arc::getLength);
+        waitUntil("both move", () -> bars.get(1).getLayoutX() + bars.get(1).getLayoutBounds().getWidth() != barX
+                && arc.getLength() != length);
+    }
+
+    @Test
+    void applyStyleClassAddsEachNamedClassOnce() {
+        Label label = new Label();
+        GlistenStyleClasses.applyStyleClass(label, "one", "two", "one");
+        assertEquals(List.of("label", "one", "two"), label.getStyleClass());
     }
 }

@@ -8,13 +8,18 @@ import com.gluonhq.impl.charm.glisten.util.ViewTools;
 
 import java.time.LocalDate;
 import java.time.LocalTime;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Optional;
 
 import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.DateCell;
 import javafx.scene.control.Label;
+import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -71,6 +76,43 @@ class DialogTest extends FxTest {
         TimePicker timePicker = fx(() -> new TimePicker(LocalTime.of(9, 30)));
         assertEquals(Optional.of(LocalTime.of(9, 30)),
                 showAndWait(timePicker, () -> timePicker.getButtons().get(1).fire()));
+    }
+
+    /** Presses the hour 12 on the picker's clock face, where the label stands. */
+    private static void pressTwelve(TimePicker picker) {
+        for (Node twelve : picker.getContent().lookupAll(".label")) {
+            if (Integer.valueOf(12).equals(twelve.getUserData())) {
+                Point2D at = twelve.localToScene(0, 0);
+                Event.fireEvent(twelve, new MouseEvent(MouseEvent.MOUSE_PRESSED, at.getX(), at.getY(), at.getX(), at.getY(),
+                        MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, false, null));
+            }
+        }
+    }
+
+    @Test
+    void timePickerKeepsTheHalfOfTheDayAndTwelveIsNoonOrMidnight() {
+        TimePicker afternoon = fx(() -> new TimePicker(LocalTime.of(16, 45)));
+        assertEquals(Optional.of(LocalTime.of(16, 45)),
+                showAndWait(afternoon, () -> afternoon.getButtons().get(1).fire()));
+
+        TimePicker noon = fx(() -> new TimePicker(LocalTime.of(12, 10)));
+        List<String> seen = new ArrayList<>();
+        Runnable see = () -> seen.add(noon.getTime() + " " + ((Label) noon.getContent().lookup(".hours")).getText());
+        Optional<LocalTime> result = showAndWait(noon, () -> {
+            see.run();
+            mouse(noon.getContent().lookup(".pm"), MouseEvent.MOUSE_PRESSED);
+            see.run();
+            mouse(noon.getContent().lookup(".am"), MouseEvent.MOUSE_PRESSED);
+            see.run();
+            pressTwelve(noon);
+            see.run();
+            mouse(noon.getContent().lookup(".pm"), MouseEvent.MOUSE_PRESSED);
+            pressTwelve(noon);
+            see.run();
+            noon.getButtons().get(1).fire();
+        });
+        assertEquals(List.of("12:10 12", "12:10 12", "00:10 12", "00:10 12", "12:10 12"), seen);
+        assertEquals(Optional.of(LocalTime.of(12, 10)), result);
     }
 
     @Test

@@ -3,6 +3,8 @@ package com.gluonhq.charm.glisten.control;
 import com.gluonhq.charm.glisten.FxTest;
 import com.gluonhq.charm.glisten.application.AppManager;
 import com.gluonhq.charm.glisten.layout.Layer;
+import com.gluonhq.charm.glisten.layout.layer.MenuPopupView;
+import com.gluonhq.charm.glisten.layout.layer.MenuSidePopupView;
 import com.gluonhq.charm.glisten.layout.layer.PopupView;
 import com.gluonhq.charm.glisten.layout.layer.SidePopupView;
 import com.gluonhq.impl.charm.glisten.application.GlassPaneHelper;
@@ -11,6 +13,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javafx.scene.control.Label;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.Menu;
+import javafx.scene.control.MenuItem;
 import javafx.scene.input.MouseEvent;
 import javafx.util.Duration;
 import org.junit.jupiter.api.BeforeEach;
@@ -64,6 +69,30 @@ class LayerTest extends FxTest {
         showAndWait(popup);
         fx(() -> mouse(appManager.getView(), MouseEvent.MOUSE_PRESSED));
         assertTrue(fx(popup::isShowing));
+    }
+
+    @Test
+    void clickingAMenuItemInAMenuPopupOrMenuSidePopupRunsItsActionAndHidesThePopup() {
+        List<String> picked = new ArrayList<>();
+        Menu menu = fx(() -> {
+            Menu m = new Menu();
+            for (String name : List.of("Copy", "Paste")) {
+                MenuItem item = new MenuItem(name);
+                item.setOnAction(e -> picked.add(name));
+                m.getItems().add(item);
+            }
+            return m;
+        });
+        MenuPopupView popup = fx(() -> new MenuPopupView(appManager.getAppBar(), menu));
+        MenuSidePopupView side = fx(() -> new MenuSidePopupView(menu));
+        for (Layer layer : List.of(popup, side)) {
+            showAndWait(layer);
+            fx(() -> layer.lookupAll(".label").stream()
+                    .filter(n -> "Paste".equals(((Labeled) n).getText()))
+                    .forEach(n -> mouse(n, MouseEvent.MOUSE_CLICKED)));
+            waitUntil("the popup hides", () -> !layer.isShowing());
+        }
+        assertEquals(List.of("Paste", "Paste"), picked);
     }
 
     @Test
