@@ -394,7 +394,7 @@ class ControlsTest extends FxTest {
         fx(() -> indicator.setProgress(0.8));
         Thread.sleep(2200);
         Arc arc = fx(() -> (Arc) indicator.lookup(".spinner"));
-        assertEquals(-0.8 * 360, fx(arc::getLength), 1e-6);
+        waitUntil("the arc ends at 80%", () -> Math.abs(arc.getLength() + 0.8 * 360) < 1e-6);
 
         fx(() -> {
             bar.setProgress(-1);
