@@ -105,7 +105,12 @@ public abstract class FxTest {
     }
 
     protected static void mouse(Node node, EventType<MouseEvent> type) {
-        Event.fireEvent(node, new MouseEvent(type, 1, 1, 1, 1, MouseButton.PRIMARY, 1,
+        mouse(node, type, 1, 1);
+    }
+
+    /** Fires a primary-button mouse event at the node, at the given scene coordinates. */
+    protected static void mouse(Node node, EventType<MouseEvent> type, double sceneX, double sceneY) {
+        Event.fireEvent(node, new MouseEvent(type, sceneX, sceneY, sceneX, sceneY, MouseButton.PRIMARY, 1,
                 false, false, false, false, true, false, false, true, false, false, null));
     }
 }

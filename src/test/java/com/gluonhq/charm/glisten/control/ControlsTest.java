@@ -236,7 +236,7 @@ class ControlsTest extends FxTest {
             });
             pane.setContentFactory(item -> new Label("content " + item));
         });
-        show(new javafx.scene.layout.VBox(pane));
+        show(new VBox(pane));
         fx(() -> mouse(pane.lookup("#avatar-b"), MouseEvent.MOUSE_CLICKED));
         assertEquals("b", fx(pane::getValue));
         assertTrue(fx(pane::isExpanded));

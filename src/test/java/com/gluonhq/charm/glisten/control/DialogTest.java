@@ -13,13 +13,11 @@ import java.util.List;
 import java.util.Optional;
 
 import javafx.application.Platform;
-import javafx.event.Event;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.DateCell;
 import javafx.scene.control.Label;
-import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -83,8 +81,7 @@ class DialogTest extends FxTest {
         for (Node twelve : picker.getContent().lookupAll(".label")) {
             if (Integer.valueOf(12).equals(twelve.getUserData())) {
                 Point2D at = twelve.localToScene(0, 0);
-                Event.fireEvent(twelve, new MouseEvent(MouseEvent.MOUSE_PRESSED, at.getX(), at.getY(), at.getX(), at.getY(),
-                        MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, false, null));
+                mouse(twelve, MouseEvent.MOUSE_PRESSED, at.getX(), at.getY());
             }
         }
     }
