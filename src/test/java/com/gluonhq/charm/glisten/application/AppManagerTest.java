@@ -65,8 +65,11 @@ class AppManagerTest extends FxTest {
         fx(appManager::back);
         assertEquals("home", fx(() -> viewName(appManager)));
         assertEquals(List.of("second HIDING", "home SHOWING", "second HIDDEN", "home SHOWN"), events);
-        // the drawer follows the view shown
+        // the drawer follows the view shown, and its selected item stands out
         assertSame(drawer.getItems().get(0), fx(drawer::getSelectedItem));
+        fx(() -> drawer.applyCss());
+        assertFalse(fx(() -> ((Labeled) drawer.getItems().get(0).lookup(".label")).getTextFill()
+                .equals(((Labeled) drawer.getItems().get(1).lookup(".label")).getTextFill())));
     }
 
     @Test

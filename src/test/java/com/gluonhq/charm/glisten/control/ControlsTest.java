@@ -32,6 +32,7 @@ import javafx.scene.input.TouchEvent;
 import javafx.scene.input.TouchPoint;
 import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
+import javafx.scene.paint.Paint;
 import javafx.scene.shape.Arc;
 import javafx.scene.shape.Circle;
 import javafx.util.Duration;
@@ -106,10 +107,17 @@ class ControlsTest extends FxTest {
         show(navigation);
         assertTrue(fx(one::isSelected));
 
+        Paint unselected = fx(() -> two.getTextFill());
+        assertFalse(unselected.equals(fx(() -> one.getTextFill())));
+
         fx(two::fire);
         assertEquals("two", content.getText());
         assertTrue(fx(two::isSelected));
         assertFalse(fx(one::isSelected));
+        // the selected button stands out from the others
+        fx(() -> navigation.applyCss());
+        assertEquals(unselected, fx(() -> one.getTextFill()));
+        assertFalse(unselected.equals(fx(() -> two.getTextFill())));
 
         // shifting: the selected button is the wide one, at once
         fx(() -> navigation.setType(BottomNavigation.Type.SHIFTING));

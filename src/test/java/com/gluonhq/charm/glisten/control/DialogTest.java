@@ -18,7 +18,12 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.DateCell;
 import javafx.scene.control.Label;
+import javafx.scene.control.Labeled;
 import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.Region;
+import javafx.scene.paint.Color;
+import javafx.scene.paint.Paint;
+import javafx.scene.shape.Circle;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -64,6 +69,67 @@ class DialogTest extends FxTest {
         });
         assertEquals(Optional.of(LocalDate.of(2020, 5, 20)), result);
         assertFalse(fx(picker::isShowing));
+    }
+
+    /** The text fill of the labelled node, once the stylesheet has been applied again. */
+    private static Paint fill(Node node) {
+        node.getScene().getRoot().applyCss();
+        return ((Labeled) node).getTextFill();
+    }
+
+    @Test
+    void datePickerShowsThePickedDayInACircleAndTheChosenYear() {
+        DatePicker picker = fx(() -> new DatePicker(LocalDate.of(2024, 3, 10)));
+        List<String> seen = new ArrayList<>();
+        showAndWait(picker, () -> {
+            for (Node node : picker.getContent().lookupAll(".date-cell")) {
+                if (LocalDate.of(2024, 3, 21).equals(((DateCell) node).getItem())) {
+                    mouse(node, MouseEvent.MOUSE_CLICKED);
+                }
+            }
+            Node picked = picker.getContent().lookup(".picked");
+            Circle circle = (Circle) picked.getParent().getParent().lookup(".circle");
+            // a coloured circle with a number of another colour on it
+            seen.add(!Color.BLACK.equals(circle.getFill()) + " " + !circle.getFill().equals(fill(picked)));
+            // the list starts at its first years until it is shown
+            for (Node node : picker.getContent().lookupAll(".year-cell")) {
+                if ("1902".equals(((Label) node.lookup(".label")).getText())) {
+                    mouse(node, MouseEvent.MOUSE_CLICKED);
+                }
+            }
+            // the list is laid out again with the chosen year marked, and only that one stands out
+            picker.getContent().getScene().getRoot().layout();
+            picker.getContent().getScene().getRoot().applyCss();
+            for (Node node : picker.getContent().lookupAll(".year-cell")) {
+                if (((Region) node).getBackground() != null) {
+                    seen.add(((Label) node.lookup(".label")).getText());
+                }
+            }
+            picker.getButtons().get(0).fire();
+        });
+        assertEquals(List.of("true true", "1902"), seen);
+    }
+
+    @Test
+    void timePickerShowsTheChosenHalfOfTheDayAndTheHandOverTheFace() {
+        TimePicker picker = fx(() -> new TimePicker(LocalTime.of(16, 45)));
+        List<Boolean> seen = new ArrayList<>();
+        showAndWait(picker, () -> {
+            Node am = picker.getContent().lookup(".am");
+            Node pm = picker.getContent().lookup(".pm");
+            Paint before = fill(pm);
+            seen.add(!before.equals(fill(am)));
+            mouse(am, MouseEvent.MOUSE_PRESSED);
+            seen.add(before.equals(fill(am)) && !before.equals(fill(pm)));
+            // the clipped face that shows under the hand differs from the face, and so do its labels
+            Region face = (Region) picker.getContent().lookup(".clock-face > .face");
+            Region clipped = (Region) picker.getContent().lookup(".clock-face.clipped > .face");
+            seen.add(face.getBackground() != null && clipped.getBackground() != null
+                    && !face.getBackground().getFills().get(0).getFill().equals(clipped.getBackground().getFills().get(0).getFill())
+                    && !fill(face.getParent().lookup(".label")).equals(fill(clipped.getParent().lookup(".label"))));
+            picker.getButtons().get(0).fire();
+        });
+        assertEquals(List.of(true, true, true), seen);
     }
 
     @Test
