@@ -52,19 +52,23 @@ class DialogTest extends FxTest {
         });
     }
 
+    /** Clicks the day's cell in the month pane on top, the last one in the calendar. */
+    private static void clickDay(DatePicker picker, LocalDate date) {
+        DateCell day = null;
+        for (Node node : picker.getContent().lookupAll(".date-cell")) {
+            DateCell cell = (DateCell) node;
+            if (date.equals(cell.getItem())) {
+                day = cell;
+            }
+        }
+        mouse(day, MouseEvent.MOUSE_CLICKED);
+    }
+
     @Test
     void datePickerReturnsTheDayPickedInItsCalendar() {
         DatePicker picker = fx(() -> new DatePicker(LocalDate.of(2020, 5, 17)));
         Optional<LocalDate> result = showAndWait(picker, () -> {
-            // the month pane on top is the last one in the calendar
-            DateCell day = null;
-            for (Node node : picker.getContent().lookupAll(".date-cell")) {
-                DateCell cell = (DateCell) node;
-                if (LocalDate.of(2020, 5, 20).equals(cell.getItem())) {
-                    day = cell;
-                }
-            }
-            mouse(day, MouseEvent.MOUSE_CLICKED);
+            clickDay(picker, LocalDate.of(2020, 5, 20));
             ((Button) picker.getButtons().get(1)).fire();
         });
         assertEquals(Optional.of(LocalDate.of(2020, 5, 20)), result);
@@ -82,11 +86,7 @@ class DialogTest extends FxTest {
         DatePicker picker = fx(() -> new DatePicker(LocalDate.of(2024, 3, 10)));
         List<String> seen = new ArrayList<>();
         showAndWait(picker, () -> {
-            for (Node node : picker.getContent().lookupAll(".date-cell")) {
-                if (LocalDate.of(2024, 3, 21).equals(((DateCell) node).getItem())) {
-                    mouse(node, MouseEvent.MOUSE_CLICKED);
-                }
-            }
+            clickDay(picker, LocalDate.of(2024, 3, 21));
             Node picked = picker.getContent().lookup(".picked");
             Circle circle = (Circle) picked.getParent().getParent().lookup(".circle");
             // a coloured circle with a number of another colour on it
