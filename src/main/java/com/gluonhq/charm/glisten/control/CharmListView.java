@@ -593,9 +593,9 @@ public class CharmListView<T, K extends Comparable> extends Control {
             int idx = getHeadersList().indexOf(object);
             if (isFloatingHeaderVisible()) {
                 // With the floating header visible, the target index is stepped back by one so the
-                // row above the item is shown. Index 0 and items not found (-1) are skipped.
-                if (idx > 0) {
-                    ((CharmListViewSkin) skin).scrollTo(--idx);
+                // row above the item is shown; index 0 stays 0. Items not found (-1) are skipped.
+                if (idx >= 0) {
+                    ((CharmListViewSkin) skin).scrollTo(Math.max(idx - 1, 0));
                 }
             } else if (idx >= 0) {
                 ((CharmListViewSkin) skin).scrollTo(idx);

@@ -593,11 +593,11 @@ public class DatePicker extends Dialog<LocalDate> {
          * must come before the selection so the selected cell is on the rebuilt grid.
          */
         public final void setDate(LocalDate newDate) {
-            // Moves the offset by the whole-month difference between the shown selection and the
-            // new date, e.g. March 2020 to January 2021 adds 10; both are set to day 1 so the day
-            // of month cannot change the count.
+            // Moves the offset by the whole-month difference between the shown month and the new
+            // date, e.g. March 2020 to January 2021 adds 10; both are set to day 1 so the day of
+            // month cannot change the count.
             counter.getAndAdd((int) Period
-                    .between(currentMonth.selectedDate.get().withDayOfMonth(1), newDate.withDayOfMonth(1))
+                    .between(currentMonth.getYearMonth().atDay(1), newDate.withDayOfMonth(1))
                     .toTotalMonths());
             updateMonths();
             selectedDateProperty().set(newDate);

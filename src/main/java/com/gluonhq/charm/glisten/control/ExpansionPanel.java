@@ -3,7 +3,6 @@ package com.gluonhq.charm.glisten.control;
 import com.gluonhq.charm.glisten.control.skin.ExpansionPanelSkin;
 
 import javafx.beans.DefaultProperty;
-import javafx.beans.InvalidationListener;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -106,11 +105,12 @@ public class ExpansionPanel extends Control {
         public CollapsedPanel() {
             // Every change to titleNodes rebuilds the children from scratch, so child order always
             // matches list order. Only the second title node (index 1) gets the "center-text"
-            // style class.
+            // style class, once.
             titleNodes.addListener((ListChangeListener<Node>) c -> {
                 getChildren().clear();
                 for (int i = 0; i < titleNodes.size(); i++) {
                     final Node titleNode = titleNodes.get(i);
+                    titleNode.getStyleClass().remove("center-text");
                     getChildren().add(titleNode);
                     if (i == 1) {
                         titleNode.getStyleClass().add("center-text");
@@ -180,17 +180,20 @@ public class ExpansionPanel extends Control {
             getChildren().add(buttonBar);
             buttonBar.setAlignment(Pos.CENTER_RIGHT);
             // Content is inserted at index 0 so it stacks above the separator and button bar,
-            // which the constructor adds first.
-            contentProperty.addListener((InvalidationListener) listener -> {
-                Node content = getContent();
-                content.getStyleClass().add("content");
-                getChildren().add(0, content);
+            // which the constructor adds first; the previous content is taken out.
+            contentProperty.addListener((obs, oldContent, content) -> {
+                getChildren().remove(oldContent);
+                if (content != null) {
+                    content.getStyleClass().add("content");
+                    getChildren().add(0, content);
+                }
             });
             // The bar is rebuilt from buttons on every change, and each button gets the "flat" and
-            // "light" style classes.
+            // "light" style classes once; only the last one keeps "default-button".
             buttons.addListener((ListChangeListener<ButtonBase>) c -> {
                 buttonBar.getChildren().clear();
                 for (ButtonBase button : buttons) {
+                    button.getStyleClass().removeAll("flat", "light", "default-button");
                     button.getStyleClass().addAll("flat", "light");
                     buttonBar.getChildren().add(button);
                 }

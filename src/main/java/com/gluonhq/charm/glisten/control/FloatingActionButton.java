@@ -161,9 +161,8 @@ public class FloatingActionButton {
     private static Node node;
     private static Point2D defaultTxy;
     /**
-     * Sets the shared reference node for every FloatingActionButton. The listener records the
-     * node's scene translation each time it joins a scene; boundsWithNode reads that value, so the
-     * node must be attached to a scene before it moves.
+     * Sets the shared reference node for every FloatingActionButton. The node's scene translation
+     * is recorded now and each time it joins a scene; boundsWithNode reads that value.
      */
     public static final void attachTo(Node node) {
         FloatingActionButton.node = node;
@@ -171,6 +170,7 @@ public class FloatingActionButton {
             defaultTxy = new Point2D(node.getLocalToSceneTransform().getTx(), node.getLocalToSceneTransform().getTy());
         };
         node.sceneProperty().addListener(scn);
+        scn.changed(node.sceneProperty(), null, node.getScene());
     }
 
     private final Button floatingActionButton;
@@ -378,9 +378,9 @@ public class FloatingActionButton {
     }
 
     /**
-     * The returned position is relative to the node's layout coordinates. Each call adds another
-     * transform listener, which then keeps the button translated by how far the node moved from
-     * the scene position recorded in defaultTxy.
+     * The returned position is relative to the node's layout coordinates. Each call replaces the
+     * button's transform listener, which keeps the button translated by how far the node moved
+     * from the scene position recorded in defaultTxy.
      */
     private static Point2D boundsWithNode(Node floatingActionButton, final Pos position) {
         Node node = FloatingActionButton.node;
@@ -394,6 +394,11 @@ public class FloatingActionButton {
             floatingActionButton.setTranslateX(nt.getTx() - nodeX - defaultTxy.getX());
             floatingActionButton.setTranslateY(nt.getTy() - nodeY - defaultTxy.getY());
         };
+        @SuppressWarnings("unchecked")
+        final ChangeListener<Transform> old = (ChangeListener<Transform>) floatingActionButton.getProperties().put("transformListener", otl);
+        if (old != null) {
+            node.localToSceneTransformProperty().removeListener(old);
+        }
         node.localToSceneTransformProperty().addListener(otl);
 
         if (position == Pos.TOP_LEFT) {

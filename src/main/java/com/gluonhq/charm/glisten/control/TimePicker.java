@@ -495,9 +495,12 @@ public class TimePicker extends Dialog<LocalTime> {
             if (this.showHoursClock == showHoursClock) {
                 return;
             }
-            // Switching from hours to minutes forgets the last revealed dot, so the next press
-            // does not hide an index from an earlier session.
+            // Switching from hours to minutes hides and forgets the last revealed dot, so only the
+            // next pick shows one.
             if (!showHoursClock && this.showHoursClock) {
+                if (previousMinute != -1) {
+                    clippedMinutesClockFace.getElements().get(previousMinute).setVisible(false);
+                }
                 previousMinute = -1;
             }
 

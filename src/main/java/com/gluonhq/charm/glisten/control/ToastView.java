@@ -116,9 +116,11 @@ class ToastView extends Layer {
                 autoHideTransition.stop();
                 hide();
             }
-            // Called here as well as after the fade-out, so cancelling may advance the queue
-            // before the fade-out ends.
-            showNextOrDispose();
+            // The fade-out advances the queue when it ends; only a view that is no longer showing
+            // advances it here.
+            if (!isShowing()) {
+                showNextOrDispose();
+            }
         }
     }
     

@@ -88,17 +88,11 @@ public class ToggleButtonGroup extends Control {
 
     /**
      * Keeps one selection listener per button so it can be found and detached again on removal; a
-     * button added twice maps to its latest listener only.
+     * button added twice maps to its latest listener only. Removals are handled first, so a button
+     * that a replacement keeps gets a fresh listener that stays.
      */
     private void togglesChanged(ListChangeListener.Change< ? extends ToggleButton> c) {
         while (c.next()) {
-            if (c.wasAdded()) {
-                for (ToggleButton toggleButton : c.getAddedSubList()) {
-                    SelectionListener selectionListener = new SelectionListener(toggleButton);
-                    toggleButtonToSelectionListener.put(toggleButton, selectionListener);
-                    toggleButton.selectedProperty().addListener(selectionListener);
-                }
-            }
             if (c.wasRemoved()) {
                 for (ToggleButton toggleButton : c.getRemoved()) {
                     // The listener is read from the map before the entry is removed so
@@ -106,6 +100,13 @@ public class ToggleButtonGroup extends Control {
                     SelectionListener selectionListener = toggleButtonToSelectionListener.get(toggleButton);
                     toggleButton.selectedProperty().removeListener(selectionListener);
                     toggleButtonToSelectionListener.remove(toggleButton);
+                }
+            }
+            if (c.wasAdded()) {
+                for (ToggleButton toggleButton : c.getAddedSubList()) {
+                    SelectionListener selectionListener = new SelectionListener(toggleButton);
+                    toggleButtonToSelectionListener.put(toggleButton, selectionListener);
+                    toggleButton.selectedProperty().addListener(selectionListener);
                 }
             }
         }

@@ -128,6 +128,20 @@ class AppManagerTest extends FxTest {
 
         fx(() -> appManager.switchView(AppManager.HOME_VIEW));
         waitUntil("the button hides", () -> !fab.isShowing() && !layer.isShowing());
+
+        // attached to a node already shown, the button follows it when it moves
+        Node bar = appManager.getAppBar();
+        shown.clear();
+        fx(() -> {
+            FloatingActionButton.attachTo(bar);
+            appManager.switchView("fab");
+        });
+        waitUntil("the button shows", () -> !shown.isEmpty());
+        Node button = fx(() -> layer.lookup(".fab"));
+        double x = fx(button::getTranslateX);
+        fx(() -> bar.setTranslateX(5));
+        assertEquals(x + 5, fx(button::getTranslateX));
+        fx(() -> bar.setTranslateX(0));
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.gluonhq.charm.glisten.mvc.View;
 import com.gluonhq.charm.glisten.visual.GlistenStyleClasses;
 import com.gluonhq.impl.charm.glisten.application.GlassPaneHelper;
 
+import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -21,6 +22,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.ScrollToEvent;
 import javafx.scene.control.SelectionMode;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
@@ -160,6 +162,16 @@ class ControlsTest extends FxTest {
         // grouped by header, items keeping their order within a group
         assertEquals(List.of("Anna", "Anna", "Al", "Bob", "Bob", "Bea"), fx(() -> List.copyOf(list.getHeadersList())));
         waitUntil("the rows are laid out", () -> texts(list, ".list-cell").containsAll(List.of("A", "B", "Anna", "Bob")));
+
+        // with the floating header, scrolling to an entry shows the row above it, and the first row for the first
+        List<Object> scrolledTo = new ArrayList<>();
+        fx(() -> {
+            list.lookupAll(".list-view").stream().filter(n -> n != list).findFirst().orElseThrow()
+                    .addEventHandler(ScrollToEvent.scrollToTopIndex(), e -> scrolledTo.add(e.getScrollTarget()));
+            list.scrollTo("Bea");
+            list.scrollTo("Anna");
+        });
+        assertEquals(List.of(4, 0), scrolledTo);
     }
 
     /** The texts of the list's rows shown, in order. */
@@ -269,6 +281,18 @@ class ControlsTest extends FxTest {
             a.setSelected(true);
         });
         assertTrue(a.isSelected() && b.isSelected());
+        // a button kept by a replacement of the toggles is removed cleanly later and then leaves the group alone
+        ToggleButton c = new ToggleButton("c");
+        fx(() -> {
+            group.setSelectionType(SelectionMode.SINGLE);
+            group.getToggles().setAll(a, b, c);
+            group.getToggles().remove(a);
+            a.setSelected(false);
+            a.setSelected(true);
+        });
+        assertTrue(b.isSelected());
+        fx(() -> c.setSelected(true));
+        assertFalse(b.isSelected());
     }
 
     @Test
@@ -382,6 +406,21 @@ class ControlsTest extends FxTest {
         waitUntil("the animation ends", () -> !expand.isDisabled());
         fx(expand::fire);
         waitUntil("the panel collapses", () -> !panel.isExpanded() && collapsed.getScene() != null && expanded.getScene() == null);
+        // an expanded panel shows its latest content only, and only its last button is the default one
+        ExpansionPanel.ExpandedPanel details = new ExpansionPanel.ExpandedPanel();
+        Button cancel = new Button("Cancel");
+        Button ok = new Button("OK");
+        fx(() -> {
+            details.setContent(new Label("first"));
+            details.setContent(new Label("latest"));
+            details.getButtons().add(cancel);
+            details.getButtons().add(ok);
+        });
+        assertEquals(List.of("latest"), texts(details, ".content"));
+        assertFalse(cancel.getStyleClass().contains("default-button"));
+        assertTrue(ok.getStyleClass().contains("default-button"));
+        fx(() -> details.setContent(null));
+        assertEquals(List.of(), texts(details, ".content"));
     }
 
     @Test

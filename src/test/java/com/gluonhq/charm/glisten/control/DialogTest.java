@@ -8,6 +8,7 @@ import com.gluonhq.impl.charm.glisten.util.ViewTools;
 
 import java.time.LocalDate;
 import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -108,6 +109,34 @@ class DialogTest extends FxTest {
             picker.getButtons().get(0).fire();
         });
         assertEquals(List.of("true true", "1902"), seen);
+    }
+
+    @Test
+    void datePickerShowsTheMonthOfAYearPickedAfterMovingToAnotherMonth() throws Exception {
+        DatePicker picker = fx(() -> new DatePicker(LocalDate.of(2024, 3, 10)));
+        List<String> seen = new ArrayList<>();
+        showAndWait(picker, () -> {
+            ((Button) picker.getContent().lookup(".navigation").lookupAll(".button").toArray()[1]).fire();
+            // once the slide to April has run, 1902 is picked in the year view
+            new Thread(() -> {
+                try {
+                    Thread.sleep(600);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+                Platform.runLater(() -> {
+                    for (Node node : picker.getContent().lookupAll(".year-cell")) {
+                        if ("1902".equals(((Label) node.lookup(".label")).getText())) {
+                            mouse(node, MouseEvent.MOUSE_CLICKED);
+                        }
+                    }
+                    Node month = picker.getContent().lookupAll(".year-month-label").stream().reduce((a, b) -> b).get();
+                    seen.add(picker.getDate() + " " + ((Label) month).getText());
+                    picker.getButtons().get(0).fire();
+                });
+            }).start();
+        });
+        assertEquals(List.of("1902-03-10 " + LocalDate.of(1902, 3, 1).format(DateTimeFormatter.ofPattern("MMMM yyyy"))), seen);
     }
 
     @Test

@@ -122,7 +122,7 @@ class LayerTest extends FxTest {
     }
 
     @Test
-    void snackbarsQueueUntilTheOneShownGoesAndToastsHideAfterTheirDuration() {
+    void snackbarsQueueUntilTheOneShownGoesAndToastsHideAfterTheirDuration() throws Exception {
         Snackbar first = new Snackbar("first");
         Snackbar second = new Snackbar("second");
         List<String> events = new ArrayList<>();
@@ -146,5 +146,27 @@ class LayerTest extends FxTest {
         Layer toastView = fx(() -> GlassPaneHelper.getLayers().stream().filter(ToastView.class::isInstance).findFirst().get());
         assertTrue(fx(toastView::isShowing));
         waitUntil("the toast hides", () -> !toastView.isShowing());
+
+        // cancelling the shown toast shows the next queued one once it has faded out
+        Toast shown = new Toast("shown", Duration.seconds(5));
+        Toast next = new Toast("next", Duration.seconds(5));
+        Toast last = new Toast("last", Duration.seconds(5));
+        fx(() -> {
+            shown.show();
+            next.show();
+            last.show();
+        });
+        Thread.sleep(600);
+        fx(shown::cancel);
+        Thread.sleep(1000);
+        try {
+            assertEquals("next", fx(() -> ((Label) toastView.lookup(".label")).getText()));
+            assertTrue(fx(() -> toastView.isShowing() && Toast.pendingToasts.equals(List.of(last))));
+        } finally {
+            fx(() -> {
+                last.cancel();
+                next.cancel();
+            });
+        }
     }
 }
