@@ -2,15 +2,21 @@ package com.gluonhq.charm.glisten.control;
 
 import com.gluonhq.charm.glisten.FxTest;
 import com.gluonhq.charm.glisten.application.AppManager;
+import com.gluonhq.charm.glisten.control.skin.AvatarPaneSkin;
+import com.gluonhq.charm.glisten.control.skin.BottomNavigationSkin;
 import com.gluonhq.charm.glisten.control.skin.GlistenButtonSkin;
+import com.gluonhq.charm.glisten.control.skin.ProgressIndicatorSkin;
 import com.gluonhq.charm.glisten.layout.Layer;
 import com.gluonhq.charm.glisten.mvc.View;
 import com.gluonhq.charm.glisten.visual.GlistenStyleClasses;
 import com.gluonhq.impl.charm.glisten.application.GlassPaneHelper;
+import com.gluonhq.impl.charm.glisten.control.RefreshIndicator;
 
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
@@ -126,15 +132,26 @@ class ControlsTest extends FxTest {
         waitUntil("the selected button widens", () -> two.getWidth() > one.getWidth());
         fx(one::fire);
         waitUntil("the new selection widens", () -> one.getWidth() > two.getWidth());
+
+        // replacing the items shows the new ones only, and a replaced skin no longer acts on a selection
+        BottomNavigationButton three = new BottomNavigationButton("Three", null, e -> content.setText("three"));
+        fx(() -> navigation.getActionItems().setAll(one, three));
+        assertEquals(List.of(one, three), fx(() -> List.copyOf(navigation.getChildrenUnmodifiable())));
+        fx(() -> {
+            navigation.setSkin(new BottomNavigationSkin(navigation));
+            three.fire();
+        });
+        assertFalse(fx(one::isSelected));
     }
 
     @Test
-    void autoCompleteOffersResultsForTypedTextAndPicksOne() {
+    void autoCompleteOffersResultsForTypedTextAndPicksOne() throws Exception {
         AutoCompleteTextField<String> field = new AutoCompleteTextField<>();
+        List<String> searched = new CopyOnWriteArrayList<>();
         fx(() -> {
             field.setCompleterWaitDuration(Duration.millis(10));
-            field.setCompleter(text -> List.of("Anna", "Annie", "Bob").stream()
-                    .filter(name -> name.startsWith(text)).collect(Collectors.toList()));
+            field.setCompleter(text -> searched.add(text) ? List.of("Anna", "Annie", "Bob").stream()
+                    .filter(name -> name.startsWith(text)).collect(Collectors.toList()) : null);
         });
         show(field);
         TextField inner = fx(() -> (TextField) field.lookupAll(".text-field").stream()
@@ -152,6 +169,9 @@ class ControlsTest extends FxTest {
         fx(() -> mouse(results.getChildrenUnmodifiable().get(1), MouseEvent.MOUSE_PRESSED));
         assertEquals("Annie", fx(field::getValue));
         assertEquals("Annie", fx(field::getText));
+        // the text set by the pick starts no new search
+        Thread.sleep(300);
+        assertEquals(List.of("Ann"), searched);
     }
 
     @Test
@@ -246,7 +266,7 @@ class ControlsTest extends FxTest {
     }
 
     @Test
-    void avatarPaneShowsTheContentOfTheClickedAvatar() {
+    void avatarPaneShowsTheContentOfTheClickedAvatar() throws Exception {
         AvatarPane<String> pane = new AvatarPane<>(FXCollections.observableArrayList("a", "b"));
         fx(() -> {
             pane.setAvatarFactory(item -> {
@@ -256,11 +276,43 @@ class ControlsTest extends FxTest {
             });
             pane.setContentFactory(item -> new Label("content " + item));
         });
+        AtomicInteger exits = new AtomicInteger();
+        fx(() -> pane.setExitAction(exits::incrementAndGet));
         show(new VBox(pane));
+        // the avatars arrive first
+        Thread.sleep(400);
         fx(() -> mouse(pane.lookup("#avatar-b"), MouseEvent.MOUSE_CLICKED));
         assertEquals("b", fx(pane::getValue));
         assertTrue(fx(pane::isExpanded));
         waitUntil("the content shows", () -> texts(pane, ".content").equals(List.of("content b")));
+
+        // clicking b again collapses the pane; clicking a then shows a's content alone
+        fx(() -> mouse(pane.lookup("#avatar-b"), MouseEvent.MOUSE_CLICKED));
+        waitUntil("the content goes", () -> texts(pane, ".content").isEmpty());
+        assertEquals(List.of(), fx(() -> {
+            mouse(pane.lookup("#avatar-a"), MouseEvent.MOUSE_CLICKED);
+            return texts(pane, ".content");
+        }));
+        waitUntil("a's content shows", () -> texts(pane, ".content").contains("content a"));
+        Thread.sleep(400);
+        assertEquals(List.of("content a"), fx(() -> texts(pane, ".content")));
+        // so does the last of two avatars clicked in quick succession
+        fx(() -> {
+            mouse(pane.lookup("#avatar-b"), MouseEvent.MOUSE_CLICKED);
+            mouse(pane.lookup("#avatar-a"), MouseEvent.MOUSE_CLICKED);
+        });
+        Thread.sleep(400);
+        assertEquals(List.of("content a"), fx(() -> texts(pane, ".content")));
+
+        // the exit action runs on the way up only, and a replaced skin no longer follows the pane
+        assertEquals(0, exits.get());
+        fx(() -> ((AvatarPaneSkin<?>) pane.getSkin()).requestAnimateUp());
+        waitUntil("the exit action runs", () -> exits.get() == 1);
+        fx(() -> {
+            pane.setSkin(new AvatarPaneSkin<>(pane));
+            pane.setValue("b");
+        });
+        assertEquals(1, fx(() -> pane.lookupAll(".header").size()));
     }
 
     @Test
@@ -281,6 +333,7 @@ class ControlsTest extends FxTest {
             a.setSelected(true);
         });
         assertTrue(a.isSelected() && b.isSelected());
+
         // a button kept by a replacement of the toggles is removed cleanly later and then leaves the group alone
         ToggleButton c = new ToggleButton("c");
         fx(() -> {
@@ -349,6 +402,14 @@ class ControlsTest extends FxTest {
         assertEquals("Large", fx(() -> dropdown.getSelectedItem().getText()));
         assertEquals(List.of("Large"), fx(() -> texts(dropdown, ".label")));
         waitUntil("the menu hides", () -> !((Layer) shown.get()).isShowing());
+
+        // items set again, the same ones, show once each
+        fx(() -> {
+            dropdown.getItems().setAll(List.copyOf(dropdown.getItems()));
+            mouse(dropdown.lookup(".container"), MouseEvent.MOUSE_PRESSED);
+        });
+        waitUntil("the menu shows", () -> ((Layer) shown.get()).isShowing());
+        assertEquals(List.of("Small", "Medium", "Large"), fx(() -> texts(menu, ".label")));
     }
 
     @Test
@@ -364,6 +425,20 @@ class ControlsTest extends FxTest {
 
         fx(() -> mouse(cross, MouseEvent.MOUSE_PRESSED));
         assertEquals(deletable, deleted.get());
+
+        // a chip with a graphic and its cross gone is as wide as avatar and label, and as tall as the avatar
+        Chip pictured = new Chip("Carol", true);
+        fx(() -> pictured.setGraphic(blue()));
+        show(new VBox(pictured));
+        show(fx(() -> {
+            pictured.setDeletable(false);
+            return (VBox) pictured.getParent();
+        }));
+        Node avatar = fx(() -> pictured.lookup(".avatar"));
+        Node label = fx(() -> pictured.lookup(".label"));
+        assertEquals(fx(() -> pictured.snappedLeftInset() + avatar.prefWidth(-1) + label.prefWidth(-1) + pictured.snappedRightInset()),
+                fx(pictured::getWidth), 1);
+        assertTrue(fx(() -> pictured.getHeight() >= avatar.prefHeight(-1)));
     }
 
     private static Image blue() {
@@ -389,10 +464,22 @@ class ControlsTest extends FxTest {
             Color middle = fx(() -> shown.snapshot(null, null).getPixelReader().getColor(24, 24));
             assertEquals(Color.BLUE, middle);
         }
+
+        // a tall image still loading when the skin is made covers the circle once loaded
+        Image tall = new Image(getClass().getResource("tall.png").toExternalForm(), true);
+        Avatar loading = fx(() -> {
+            Avatar a = new Avatar(24, tall);
+            ((View) appManager.getView()).setCenter(a);
+            a.applyCss();
+            return a;
+        });
+        waitUntil("the image loads", () -> tall.getProgress() == 1 && tall.getHeight() == 30);
+        Node view = fx(() -> loading.lookup(".image-view"));
+        waitUntil("the image covers the circle", () -> view.getLayoutBounds().getWidth() >= 48 && view.getLayoutBounds().getHeight() >= 48);
     }
 
     @Test
-    void expansionPanelButtonSwapsCollapsedAndExpandedContent() {
+    void expansionPanelButtonSwapsCollapsedAndExpandedContent() throws Exception {
         Label collapsed = new Label("collapsed");
         Label expanded = new Label("expanded");
         ExpansionPanel panel = new ExpansionPanel(collapsed, expanded);
@@ -406,6 +493,17 @@ class ControlsTest extends FxTest {
         waitUntil("the animation ends", () -> !expand.isDisabled());
         fx(expand::fire);
         waitUntil("the panel collapses", () -> !panel.isExpanded() && collapsed.getScene() != null && expanded.getScene() == null);
+
+        // expanded again while the collapse still runs, it stays expanded
+        fx(() -> panel.setExpanded(true));
+        waitUntil("the animation ends", () -> !expand.isDisabled());
+        fx(() -> {
+            panel.setExpanded(false);
+            panel.setExpanded(true);
+        });
+        Thread.sleep(500);
+        assertTrue(fx(() -> expanded.getScene() != null && collapsed.getScene() == null));
+
         // an expanded panel shows its latest content only, and only its last button is the default one
         ExpansionPanel.ExpandedPanel details = new ExpansionPanel.ExpandedPanel();
         Button cancel = new Button("Cancel");
@@ -451,6 +549,19 @@ class ControlsTest extends FxTest {
         double length = fx(arc::getLength);
         waitUntil("both move", () -> bars.get(1).getLayoutX() + bars.get(1).getLayoutBounds().getWidth() != barX
                 && arc.getLength() != length);
+
+        // a replaced skin stops its animation and no longer follows the indicator
+        fx(() -> indicator.setSkin(new ProgressIndicatorSkin(indicator)));
+        double stopped = fx(arc::getLength);
+        Thread.sleep(200);
+        assertEquals(stopped, fx(arc::getLength));
+        fx(() -> indicator.setProgress(0.5));
+
+        // the refresh indicator hands its colour to its progress indicator
+        RefreshIndicator refresh = new RefreshIndicator();
+        fx(() -> refresh.setStyle("-fx-color: #0a1b2c;"));
+        show(refresh);
+        waitUntil("the spinner takes the colour", () -> Color.web("#0a1b2c").equals(((Arc) refresh.lookup(".spinner")).getStroke()));
     }
 
     @Test

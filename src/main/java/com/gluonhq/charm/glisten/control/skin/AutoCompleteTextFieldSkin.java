@@ -57,8 +57,9 @@ public class AutoCompleteTextFieldSkin<T> extends TextFieldSkin {
             } 
         });
 
+        // The text set by choosing a result starts no new search.
         innerTextControl.textProperty().addListener( (obs, ov, nv) -> {
-            if (control.getCompleterMode() == AutoCompleteTextField.CompleterMode.SEARCH_AUTOMATICALLY) {
+            if (control.getCompleterMode() == AutoCompleteTextField.CompleterMode.SEARCH_AUTOMATICALLY && ! isSelection) {
                 waitTransition.playFromStart();
             }
         });        

@@ -11,7 +11,6 @@ import javafx.animation.Interpolator;
 import javafx.animation.ParallelTransition;
 import javafx.animation.Transition;
 import javafx.animation.TranslateTransition;
-import javafx.collections.ListChangeListener;
 import javafx.event.EventHandler;
 import javafx.geometry.HPos;
 import javafx.geometry.VPos;
@@ -50,13 +49,23 @@ public class AvatarPaneSkin<T> extends SkinBase<AvatarPane<T>> {
         contentClip = new Rectangle();
         exitAction = control.getExitAction();
 
-        control.valueProperty().addListener(e ->  {
+        // Registered through the skin, so dispose removes them when the skin is replaced.
+        registerInvalidationListener(control.valueProperty(), e ->  {
             updateSelection();
         });
-        control.expandedProperty().addListener(e -> updateExpansion());
-        control.exitActionProperty().addListener(e -> {
+        registerInvalidationListener(control.expandedProperty(), e -> updateExpansion());
+        registerInvalidationListener(control.exitActionProperty(), e -> {
             exitAction = control.getExitAction();
         });
+    }
+
+    /**
+     * Takes this skin's nodes out of the pane, so a skin that replaces it is left alone.
+     */
+    @Override
+    public void dispose() {
+        getChildren().removeAll(header, selectedContent);
+        super.dispose();
     }
 
     @Override
@@ -83,11 +92,11 @@ public class AvatarPaneSkin<T> extends SkinBase<AvatarPane<T>> {
             };
             transition.setOnFinished(e -> {
                 // Content is built only after the header has finished sliding down, and the exit
-                // action runs after either direction.
+                // action runs only after the way up.
                 if (wasAnimateDown) {
                     updateSelection();
                 }
-                if (exitAction != null) {
+                if (wasAnimateUp && exitAction != null) {
                     exitAction.run();
                 }
             });
@@ -149,6 +158,8 @@ public class AvatarPaneSkin<T> extends SkinBase<AvatarPane<T>> {
             oldContentHeight = selectedContent instanceof Region ? selectedContent.prefHeight(getSkinnable().getWidth()) : 0;
             getChildren().remove(selectedContent);
             selectedContent.setClip(null);
+            // The old content is gone for good; the new one is built when the transition ends.
+            selectedContent = null;
         }
         final Transition transition = new Transition() {
             {
@@ -171,7 +182,8 @@ public class AvatarPaneSkin<T> extends SkinBase<AvatarPane<T>> {
             if (control.isExpanded()) {
                 // The new content is added once the arrow transition ends, and only if the pane is
                 // still expanded. If it has collapsed, the old content stays removed and no new
-                // node is built.
+                // node is built. Content that an earlier selection's transition added goes.
+                getChildren().remove(selectedContent);
                 selectedContent = contentFactory.call(selectedHeader);
                 selectedContent.getStyleClass().add("content");
                 getChildren().add(selectedContent);
@@ -256,7 +268,7 @@ public class AvatarPaneSkin<T> extends SkinBase<AvatarPane<T>> {
             itemNodeMap = new HashMap<>();
             updateHeader();
 
-            getSkinnable().itemsProperty().addListener((ListChangeListener<T>) e -> {
+            registerListChangeListener(getSkinnable().itemsProperty(), e -> {
                 updateHeader();
             });
             widthProperty().addListener(e -> {

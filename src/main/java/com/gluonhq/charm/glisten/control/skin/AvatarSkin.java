@@ -99,7 +99,8 @@ public class AvatarSkin extends SkinBase<Avatar> {
         control.prefWidthProperty().bind(diameterBinding);
         control.prefHeightProperty().bind(diameterBinding);
         
-        setupCorrectScaling();
+        // An image still loading is scaled once it has loaded, as for a later image.
+        imageInvalidationListener.invalidated(control.imageProperty());
     }
     
     

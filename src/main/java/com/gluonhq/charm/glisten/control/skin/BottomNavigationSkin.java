@@ -25,8 +25,8 @@ public class BottomNavigationSkin extends SkinBase<BottomNavigation> {
     private static final PseudoClass PSEUDO_CLASS_SHIFTING =
             PseudoClass.getPseudoClass("shifting");
     // The selection listeners are saved per button, so that they can be removed when the
-    // corresponding button isn't part of the action items anymore.
-    private static Map<BottomNavigationButton, ChangeListener<Boolean>> buttonListenerMap = new HashMap<>();
+    // corresponding button isn't part of the action items anymore, or when the skin is disposed.
+    private final Map<BottomNavigationButton, ChangeListener<Boolean>> buttonListenerMap = new HashMap<>();
 
     /**
      * Constructs a new BottomNavigationSkin
@@ -147,25 +147,29 @@ public class BottomNavigationSkin extends SkinBase<BottomNavigation> {
         }
 
 
-        control.getActionItems().addListener((ListChangeListener<BottomNavigationButton>) c -> {
+        // Registered through the skin, so dispose removes them when the skin is replaced.
+        registerListChangeListener(control.getActionItems(), change -> {
+            @SuppressWarnings("unchecked")
+            ListChangeListener.Change<? extends BottomNavigationButton> c = (ListChangeListener.Change<? extends BottomNavigationButton>) change;
             while (c.next()) {
-                // Added and removed items are handled in separate branches, so a change that both
-                // adds and removes (a replace) only has its added part processed.
-                if (c.wasAdded()) {
-                    getChildren().addAll(c.getAddedSubList());
-                    for (BottomNavigationButton button : c.getAddedSubList()) {
-                        addSelectionListener(button);
-                    }
-                } else if (c.wasRemoved()) {
+                // Removed items are handled before added ones, so a change that does both (a
+                // replace) keeps the buttons it adds again.
+                if (c.wasRemoved()) {
                     getChildren().removeAll(c.getRemoved());
                     for (BottomNavigationButton button : c.getRemoved()) {
                         removeSelectionListener(button);
                     }
                 }
+                if (c.wasAdded()) {
+                    getChildren().addAll(c.getAddedSubList());
+                    for (BottomNavigationButton button : c.getAddedSubList()) {
+                        addSelectionListener(button);
+                    }
+                }
             }
         });
 
-        control.typeProperty().addListener((observable, oldValue, newValue) -> {
+        registerChangeListener(control.typeProperty(), observable -> {
             updatePseudoClass(control);
             // the selected button's extra width in shifting mode comes and goes with a new layout
             control.requestLayout();
@@ -177,8 +181,15 @@ public class BottomNavigationSkin extends SkinBase<BottomNavigation> {
     private void addSelectionListener(BottomNavigationButton bottomNavigationButton) {
         SelectionChangeListener changeListener = new SelectionChangeListener(bottomNavigationButton);
         bottomNavigationButton.selectedProperty().addListener(changeListener);
-        // The map is static, so it is shared by every skin instance; entries are keyed by button.
+        // Entries are keyed by button.
         buttonListenerMap.put(bottomNavigationButton, changeListener);
+    }
+
+    @Override
+    public void dispose() {
+        buttonListenerMap.forEach((button, listener) -> button.selectedProperty().removeListener(listener));
+        buttonListenerMap.clear();
+        super.dispose();
     }
 
     private void removeSelectionListener(BottomNavigationButton bottomNavigationButton) {

@@ -130,9 +130,8 @@ public class ChipSkin extends SkinBase<Chip> {
         } else if (control.isDeletable() && control.getGraphic() == null) {
             return leftInset + label.prefWidth(-1) + crossContainer.prefWidth(-1) + rightInset;
         } else {
-            // This branch also covers a graphic without the delete cross, yet still adds the cross
-            // width, so such a chip is wider than its visible content.
-            return leftInset + avatar.prefWidth(-1) + label.prefWidth(-1) + crossContainer.prefWidth(-1) + rightInset;
+            // This branch also covers a graphic without the delete cross, which adds no cross width.
+            return leftInset + avatar.prefWidth(-1) + label.prefWidth(-1) + (control.isDeletable() ? crossContainer.prefWidth(-1) : 0) + rightInset;
         }
     }
 
@@ -141,12 +140,13 @@ public class ChipSkin extends SkinBase<Chip> {
             double leftInset) {
         Chip control = getSkinnable();
         double maxHeight = label.prefHeight(-1);
-        // The height ignores the avatar when the chip has a graphic but is not deletable, so only
-        // label height counts in that case.
+        // The tallest of the label, the cross and the avatar shown sets the height.
         if (control.isDeletable() && control.getGraphic() == null) {
             maxHeight = Math.max(crossContainer.prefHeight(-1), maxHeight);
         } else if (control.isDeletable() && control.getGraphic() != null) {
             maxHeight = Math.max(crossContainer.prefHeight(-1), maxHeight);
+            maxHeight = Math.max(avatar.prefHeight(-1), maxHeight);
+        } else if (control.getGraphic() != null) {
             maxHeight = Math.max(avatar.prefHeight(-1), maxHeight);
         }
         return topInset + maxHeight + bottomInset;

@@ -75,9 +75,6 @@ public class DropdownButtonSkin extends SkinBase<DropdownButton> {
 
     private void menuItemsChanged(ListChangeListener.Change<? extends MenuItem> changed) {
         while(changed.next()) {
-            if (changed.wasAdded()) {
-                addMenuItems(changed.getAddedSubList());
-            }
             if (changed.wasRemoved()) {
                 menu.getItems().removeAll(changed.getRemoved());
                 for (MenuItem menuItem : changed.getRemoved()) {
@@ -87,6 +84,9 @@ public class DropdownButtonSkin extends SkinBase<DropdownButton> {
                     menuItem.removeEventHandler(ActionEvent.ACTION, eventHandler);
                     menuItemToListener.remove(menuItem);
                 }
+            }
+            if (changed.wasAdded()) {
+                addMenuItems(changed.getAddedSubList());
             }
         }
     }

@@ -35,8 +35,8 @@ public class ExpansionPanelContainerSkin extends SkinBase<ExpansionPanelContaine
         container = new Container();
         getChildren().add(container);
         
-        // Any change to the item list rebuilds the children from scratch, which puts a separator
-        // back between every pair of panels whatever their expanded state.
+        // Any change to the item list rebuilds the children from scratch, with a separator only
+        // between two collapsed panels, as the expand listener keeps them.
         control.getItems().addListener((ListChangeListener)(c)->refreshContainer());
         refreshContainer();
         
@@ -44,14 +44,14 @@ public class ExpansionPanelContainerSkin extends SkinBase<ExpansionPanelContaine
                
     }
     /**
-     * Interleaves separators with panels, so n panels give 2n-1 children; an empty list leaves the
-     * container empty.
+     * Interleaves separators with collapsed panels, so n collapsed panels give 2n-1 children; an
+     * empty list leaves the container empty.
      */
     private void refreshContainer() {
         container.getChildren().clear();
         ObservableList<ExpansionPanel> items = getSkinnable().getItems();
         for (int i = 0; i < items.size(); i++) {
-            if (i > 0) {
+            if (i > 0 && !items.get(i - 1).isExpanded() && !items.get(i).isExpanded()) {
                 container.getChildren().add(createSeparator());
             }
             container.getChildren().add(items.get(i));
@@ -72,6 +72,7 @@ public class ExpansionPanelContainerSkin extends SkinBase<ExpansionPanelContaine
         private boolean expandAnimation;
         private double animationFrac;
         private ExpansionPanel animatedPanel;
+        private Transition transition;
         
         /**
          * Keeps each panel's listener so the same instance can be detached when the panel leaves
@@ -226,7 +227,11 @@ public class ExpansionPanelContainerSkin extends SkinBase<ExpansionPanelContaine
                     }
                     expandAnimation = false;
                 }
-                Transition transition = new Transition() {
+                // A transition still running is stopped, so its end cannot reset this one.
+                if (transition != null) {
+                    transition.stop();
+                }
+                transition = new Transition() {
                     {
                         setCycleDuration(ANIMATION_DURATION);
                     }

@@ -24,6 +24,7 @@ public class ExpansionPanelSkin extends SkinBase<ExpansionPanel> {
     private boolean animateDown;
     private boolean animateUp;
     private double animateFrac;
+    private Transition transition;
     
     public ExpansionPanelSkin(ExpansionPanel control) {       
         super(control);
@@ -75,19 +76,25 @@ public class ExpansionPanelSkin extends SkinBase<ExpansionPanel> {
         }
         if (control.isExpanded()) {
             // The expanded content goes in before the animation so that the clip can reveal it as
-            // it grows.
-            getChildren().remove(control.getCollapsedContent());
+            // it grows; a collapse cut short has left it in place.
+            getChildren().removeAll(control.getCollapsedContent(), control.getExpandedContent());
             getChildren().add(0,control.getExpandedContent());
             animateDown = true;
+            animateUp = false;
         } else {
             // When collapsing, the expanded content stays until the end so it can be clipped as it
             // shrinks; the swap happens in onFinished.
             animateUp = true;
+            animateDown = false;
         }
         expandButton.setText(control.isExpanded() ?
                 MaterialDesignIcon.KEYBOARD_ARROW_UP.text :
                 MaterialDesignIcon.KEYBOARD_ARROW_DOWN.text);
-        Transition transition = new Transition() {
+        // A transition still running is stopped, so its swap cannot undo this change.
+        if (transition != null) {
+            transition.stop();
+        }
+        transition = new Transition() {
             {
                 setCycleDuration(animateUpDownDuration);
             }
@@ -129,8 +136,9 @@ public class ExpansionPanelSkin extends SkinBase<ExpansionPanel> {
         }
         expandButtonContainer.setVisible(true);
         
-        double width = contentWidth - snappedLeftInset() - snappedRightInset();
-        double height = contentHeight - snappedTopInset() - snappedBottomInset();
+        // The content area is already inside the insets.
+        double width = contentWidth;
+        double height = contentHeight;
         double collapsedPrefHeight = collapsedContent==null ? 0 : collapsedContent.prefHeight(width);
         double heightDisplacement = height - collapsedPrefHeight;
         // Clip height goes from the collapsed height to the full height, e.g. 48 collapsed, 200

@@ -71,19 +71,20 @@ public class NavigationDrawerSkin extends SkinBase<NavigationDrawer> {
         for (Node item : getSkinnable().getItems()) {
             addHandlers(item);
         }
-        // Only the first kind of change in each step is handled, since removal is checked only
-        // when nothing was added.
+        // Removals are handled before additions, so an item that a replacement keeps has one
+        // handler.
         getSkinnable().getItems().addListener((ListChangeListener) c -> {
             while (c.next()) {
+                if (c.wasRemoved()) {
+                    List<? extends Node> items = c.getRemoved();
+                    for (Node item : items) {
+                        removeHandlers(item);
+                    }
+                }
                 if (c.wasAdded()) {
                     List<? extends Node> items = c.getAddedSubList();
                     for (Node item : items) {
                         addHandlers(item);
-                    }
-                } else if (c.wasRemoved()) {
-                    List<? extends Node> items = c.getRemoved();
-                    for (Node item : items) {
-                        removeHandlers(item);
                     }
                 }
             }

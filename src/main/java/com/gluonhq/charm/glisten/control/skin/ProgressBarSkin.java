@@ -10,7 +10,6 @@ import java.util.List;
 import javafx.animation.Animation;
 import javafx.animation.Interpolator;
 import javafx.animation.Transition;
-import javafx.beans.InvalidationListener;
 import javafx.css.CssMetaData;
 import javafx.css.SimpleStyleableObjectProperty;
 import javafx.css.Styleable;
@@ -95,17 +94,18 @@ public class ProgressBarSkin extends SkinBase<ProgressBar> {
         // fills stay.
         color.addListener((observable, oldValue, newValue) -> {
             if (newValue != null) {
-                track.setBackground(new Background(new BackgroundFill(lighterTone((Color) newValue), CornerRadii.EMPTY, Insets.EMPTY)));
+                // Only a colour has a lighter tone; for another paint the track is left unfilled.
+                track.setBackground(new Background(new BackgroundFill(newValue instanceof Color ? lighterTone((Color) newValue) : null, CornerRadii.EMPTY, Insets.EMPTY)));
                 bar.setBackground(new Background(new BackgroundFill(newValue, CornerRadii.EMPTY, Insets.EMPTY)));
                 helperBar.setBackground(new Background(new BackgroundFill(newValue, CornerRadii.EMPTY, Insets.EMPTY)));
             }
         });
 
         // Any change to width or progress recomputes the bar width, and so also restarts a running
-        // indeterminate animation.
-        InvalidationListener listener = observable -> updateProgress();
-        control.widthProperty().addListener(listener);
-        control.progressProperty().addListener(listener);
+        // indeterminate animation. The listeners are registered through the skin, so dispose
+        // removes them.
+        registerInvalidationListener(control.widthProperty(), observable -> updateProgress());
+        registerInvalidationListener(control.progressProperty(), observable -> updateProgress());
 
         // request a layout pass
         control.requestLayout();
@@ -152,6 +152,16 @@ public class ProgressBarSkin extends SkinBase<ProgressBar> {
 
         // request a layout pass
         ((ProgressBar)getSkinnable()).requestLayout();
+    }
+
+    /**
+     * Stops the indeterminate animation of a skin that is no longer used.
+     */
+    @Override public void dispose() {
+        if (indeterminateTransition != null) {
+            indeterminateTransition.stop();
+        }
+        super.dispose();
     }
 
     /** {@inheritDoc} */

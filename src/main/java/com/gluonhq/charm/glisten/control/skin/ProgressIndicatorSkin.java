@@ -66,16 +66,16 @@ public class ProgressIndicatorSkin extends SkinBase<ProgressIndicator> {
         
         // Clearing initialization makes the next layout pass start the mode that now applies.
         // determinateInitialize is not reset here, so the opening determinate animation plays only
-        // once per skin.
-        getSkinnable().indeterminateProperty().addListener((o, oldVal, newVal) -> {
+        // once per skin. The listeners are registered through the skin, so dispose removes them.
+        registerChangeListener(getSkinnable().indeterminateProperty(), o -> {
         	if (timeline != null) timeline.stop();
         	initialization = false;
         	getSkinnable().requestLayout();
         } );
         
-        getSkinnable().progressProperty().addListener((o, oldVal, newVal) -> {
+        registerChangeListener(getSkinnable().progressProperty(), o -> {
         	if (!isIndeterminate.get()) {
-        		updateProgress(newVal.doubleValue());
+        		updateProgress(getSkinnable().getProgress());
         	}
         	
         });
@@ -98,7 +98,7 @@ public class ProgressIndicatorSkin extends SkinBase<ProgressIndicator> {
         
         // Radius changes resize the arc and request layout, because the preferred size depends on
         // the radius.
-        control.radiusProperty().addListener(ov -> {
+        registerInvalidationListener(control.radiusProperty(), ov -> {
         	spinner.setRadiusX(control.getRadius());
 			spinner.setRadiusY(control.getRadius());        	
         	control.requestLayout();
@@ -187,8 +187,9 @@ public class ProgressIndicatorSkin extends SkinBase<ProgressIndicator> {
             playDeterminateAnimation(progress);
             determinateInitialize = true;
         } else {
-        	// Negative length draws clockwise from the start angle; for example, progress 0.5
-        	// gives -180, a half circle.
+        	// Negative length draws clockwise from the start angle, at the top; for example,
+        	// progress 0.5 gives -180, a half circle.
+        	spinner.setStartAngle(90);
         	spinner.setLength(-progress * 360);
             getSkinnable().requestLayout();
         }
@@ -230,6 +231,14 @@ public class ProgressIndicatorSkin extends SkinBase<ProgressIndicator> {
     		getSkinnable().requestLayout();
     		updateProgress(getSkinnable().getProgress());
     	});
+    }
+
+    /**
+     * Stops the indeterminate animation of a skin that is no longer used.
+     */
+    @Override public void dispose() {
+        if (timeline != null) timeline.stop();
+        super.dispose();
     }
 
     @Override protected void layoutChildren(final double x, final double y,

@@ -37,25 +37,27 @@ public class MenuRenderer extends PopupRenderer {
             menuItemToNode.put(menuItem, node);
             vBox.getChildren().add(node);
         }
-        // Nodes for items added later are appended to the end of the VBox.
+        // Nodes for items added later go in at the items' own index in the VBox.
         menu.getItems().addListener((ListChangeListener<MenuItem>) c -> menuItemsChanged(menu, vBox, c) );
     }
 
     private void menuItemsChanged(final Menu menu, final VBox vbox, final ListChangeListener.Change<? extends MenuItem> c) {
         while (c.next()) {
-            if (c.wasAdded()) {
-                for (MenuItem item : c.getAddedSubList()) {
-                    final Node node = createMenuItem(menu, item);
-                    menuItemToNode.put(item, node);
-                    vbox.getChildren().add(node);
-                }
-            }
+            // Removals come first, so an item that a replacement keeps gets its new node.
             if (c.wasRemoved()) {
                 for (MenuItem item : c.getRemoved()) {
                     // The node is looked up before its mapping is dropped; reversing these two
                     // lines would remove nothing from the VBox.
                     vbox.getChildren().remove(menuItemToNode.get(item));
                     menuItemToNode.remove(item);
+                }
+            }
+            if (c.wasAdded()) {
+                int index = c.getFrom();
+                for (MenuItem item : c.getAddedSubList()) {
+                    final Node node = createMenuItem(menu, item);
+                    menuItemToNode.put(item, node);
+                    vbox.getChildren().add(index++, node);
                 }
             }
         }

@@ -131,7 +131,9 @@ public class RefreshIndicatorSkin extends SkinBase<RefreshIndicator> {
             if (newValue != null) {
                 path.setStroke(newValue);
                 path.setFill(newValue);
-                progressIndicator.setStyle("-fx-color: #"+Integer.toHexString(color.get().hashCode())+";");
+                // A paint's text names its colours 0xrrggbbaa, which CSS reads as #rrggbbaa; a
+                // gradient keeps its CSS form.
+                progressIndicator.setStyle("-fx-color: " + newValue.toString().replace("0x", "#") + ";");
             }
         });
 
