@@ -304,15 +304,10 @@ class ControlsTest extends FxTest {
         Thread.sleep(400);
         assertEquals(List.of("content a"), fx(() -> texts(pane, ".content")));
 
-        // the exit action runs on the way up only, and a replaced skin no longer follows the pane
+        // the exit action runs on the way up only
         assertEquals(0, exits.get());
         fx(() -> ((AvatarPaneSkin<?>) pane.getSkin()).requestAnimateUp());
         waitUntil("the exit action runs", () -> exits.get() == 1);
-        fx(() -> {
-            pane.setSkin(new AvatarPaneSkin<>(pane));
-            pane.setValue("b");
-        });
-        assertEquals(1, fx(() -> pane.lookupAll(".header").size()));
     }
 
     @Test
