@@ -65,6 +65,15 @@ class DialogTest extends FxTest {
         mouse(day, MouseEvent.MOUSE_CLICKED);
     }
 
+    /** Clicks the year's cell in the year view. */
+    private static void clickYear(DatePicker picker, String year) {
+        for (Node node : picker.getContent().lookupAll(".year-cell")) {
+            if (year.equals(((Label) node.lookup(".label")).getText())) {
+                mouse(node, MouseEvent.MOUSE_CLICKED);
+            }
+        }
+    }
+
     @Test
     void datePickerReturnsTheDayPickedInItsCalendar() {
         DatePicker picker = fx(() -> new DatePicker(LocalDate.of(2020, 5, 17)));
@@ -93,11 +102,7 @@ class DialogTest extends FxTest {
             // a coloured circle with a number of another colour on it
             seen.add(!Color.BLACK.equals(circle.getFill()) + " " + !circle.getFill().equals(fill(picked)));
             // the list starts at its first years until it is shown
-            for (Node node : picker.getContent().lookupAll(".year-cell")) {
-                if ("1902".equals(((Label) node.lookup(".label")).getText())) {
-                    mouse(node, MouseEvent.MOUSE_CLICKED);
-                }
-            }
+            clickYear(picker, "1902");
             // the list is laid out again with the chosen year marked, and only that one stands out
             picker.getContent().getScene().getRoot().layout();
             picker.getContent().getScene().getRoot().applyCss();
@@ -125,11 +130,7 @@ class DialogTest extends FxTest {
                     throw new AssertionError(e);
                 }
                 Platform.runLater(() -> {
-                    for (Node node : picker.getContent().lookupAll(".year-cell")) {
-                        if ("1902".equals(((Label) node.lookup(".label")).getText())) {
-                            mouse(node, MouseEvent.MOUSE_CLICKED);
-                        }
-                    }
+                    clickYear(picker, "1902");
                     Node month = picker.getContent().lookupAll(".year-month-label").stream().reduce((a, b) -> b).get();
                     seen.add(picker.getDate() + " " + ((Label) month).getText());
                     picker.getButtons().get(0).fire();
