@@ -67,8 +67,7 @@ public class CardPane<T> extends Control {
      * @return the cell factory
      */
     public final Callback<CardPane<T>,CardCell<T>> getCellFactory() {
-        // The cast is redundant, since the property already holds this exact type.
-        return (Callback<CardPane<T>,CardCell<T>>) cellFactory.get();
+        return cellFactory.get();
     }
     
     private final ObjectProperty<Node> placeholder = new SimpleObjectProperty<>();

@@ -885,7 +885,7 @@ public class DatePicker extends Dialog<LocalDate> {
                 if (date.getStyleClass().contains("previous-month") || date.getStyleClass().contains("next-month")) {
                     return;
                 }
-                selectedDate.set((LocalDate) date.getItem());
+                selectedDate.set(date.getItem());
             };
 
             // The shown month is always derived from the starting month plus the offset; a direct

@@ -267,7 +267,7 @@ public class TimePicker extends Dialog<LocalTime> {
             double shiftX = firstElement.prefWidth(-1) / 2;
             offsetX = snapSize(w / 2 - shiftX);
             offsetY = snapSize(h / 2);
-            boolean isHoursClock = ((Label) firstElement).getText().equals("12");
+            boolean isHoursClock = firstElement.getText().equals("12");
 
             double minY = Double.MAX_VALUE, minX = Double.MAX_VALUE;
             avgElementHeight = 0;
@@ -321,8 +321,7 @@ public class TimePicker extends Dialog<LocalTime> {
 
         @Override
         protected double computePrefWidth(double height) {
-            double ps = prefSize();
-            return ps;
+            return prefSize();
         }
 
         @Override

@@ -44,7 +44,7 @@ public class AppBarSkin extends SkinBase<AppBar> {
      * more removes the bar and clears the visible flag.
      */
     private ChangeListener<Number> progressListener = (observable, oldValue, newValue) -> {
-        AppBar appBar = (AppBar) getSkinnable();
+        AppBar appBar = getSkinnable();
         if (appBar.isProgressBarVisible()) {
             if (appBar.isAutoHideProgressBar() && newValue.doubleValue() >= 1d) {
                 removeProgressBar();

@@ -129,8 +129,7 @@ public class AvatarPaneSkin<T> extends SkinBase<AvatarPane<T>> {
         // selectedContent is read only when the pane is expanded; until the first selection has
         // built it, the pane is as tall as its header.
         final double contentPrefHeight = ! isExpanded || selectedContent == null ? 0: selectedContent.prefHeight(width);
-        final double ph =  topInset + headerPrefHeight + contentPrefHeight + bottomInset;
-        return ph;
+        return topInset + headerPrefHeight + contentPrefHeight + bottomInset;
     }
     
     public final void requestAnimateUp() {

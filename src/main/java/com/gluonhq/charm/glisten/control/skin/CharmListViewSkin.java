@@ -659,8 +659,7 @@ public class CharmListViewSkin<T, K extends Comparable> extends SkinBase<CharmLi
                     setGraphic(null);
                 } else if (item instanceof Node) {
                     setText(null);
-                    Node currentNode = (Node) item;
-                    setGraphic(currentNode);
+                    setGraphic((Node) item);
                 } else {
                     setText(item == null ? "" :
                             !isHeader ? item.toString() : ((CharmListView) getSkinnable()).toString(item));

@@ -169,8 +169,7 @@ public class ExpansionPanelSkin extends SkinBase<ExpansionPanel> {
         if (animateDown || animateUp) {
             double collapsedPrefHeight = control.getCollapsedContent().prefHeight(width);
             double heightDisplacement = control.getExpandedContent().prefHeight(width) - collapsedPrefHeight;
-            double prefHeight = collapsedPrefHeight + heightDisplacement*animateFrac;
-            return prefHeight;
+            return collapsedPrefHeight + heightDisplacement*animateFrac;
         }
         if (control.isExpanded()) {
             Node expandedNode = control.getExpandedContent();

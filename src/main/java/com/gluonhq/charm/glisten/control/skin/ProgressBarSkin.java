@@ -119,7 +119,7 @@ public class ProgressBarSkin extends SkinBase<ProgressBar> {
     }
 
     private void updateProgress() {
-        ProgressBar control = (ProgressBar) getSkinnable();
+        ProgressBar control = getSkinnable();
 
         final boolean isIndeterminate = control.isIndeterminate();
 
@@ -151,7 +151,7 @@ public class ProgressBarSkin extends SkinBase<ProgressBar> {
         wasIndeterminate = isIndeterminate;
 
         // request a layout pass
-        ((ProgressBar)getSkinnable()).requestLayout();
+        getSkinnable().requestLayout();
     }
 
     /**
@@ -171,7 +171,7 @@ public class ProgressBarSkin extends SkinBase<ProgressBar> {
         bar.resizeRelocate(x + barTranslateX, y, barWidth, h);
         helperBar.resizeRelocate(x + helperBarTranslateX, y, helperBarWidth, h);
 
-        boolean isIndeterminate = ((ProgressBar)getSkinnable()).isIndeterminate();
+        boolean isIndeterminate = getSkinnable().isIndeterminate();
 
         // The animation is created during layout rather than in updateProgress, so the track
         // already has its laid-out width when the transition reads it.
@@ -183,7 +183,7 @@ public class ProgressBarSkin extends SkinBase<ProgressBar> {
     /** {@inheritDoc} */
     @Override protected double computePrefWidth(double height, double topInset, double rightInset, double bottomInset, double leftInset) {
         // The preferred width is never below 100.
-        return Math.max(100, leftInset + bar.prefWidth(((ProgressBar)getSkinnable()).getWidth()) + rightInset);
+        return Math.max(100, leftInset + bar.prefWidth(getSkinnable().getWidth()) + rightInset);
     }
 
     /** {@inheritDoc} */
@@ -193,12 +193,12 @@ public class ProgressBarSkin extends SkinBase<ProgressBar> {
 
     /** {@inheritDoc} */
     @Override protected double computeMaxWidth(double height,double topInset, double rightInset, double bottomInset, double leftInset) {
-        return ((ProgressBar)getSkinnable()).prefWidth(height);
+        return getSkinnable().prefWidth(height);
     }
 
     /** {@inheritDoc} */
     @Override protected double computeMaxHeight(double width,double topInset, double rightInset, double bottomInset, double leftInset) {
-        return ((ProgressBar)getSkinnable()).prefHeight(width);
+        return getSkinnable().prefHeight(width);
     }
 
     private void createIndeterminateTimeline() {
@@ -271,7 +271,7 @@ public class ProgressBarSkin extends SkinBase<ProgressBar> {
             if (s == null) {
                 stop();
             } else {
-                if(!((ProgressBar) s.getSkinnable()).isIndeterminate()) {
+                if(!s.getSkinnable().isIndeterminate()) {
                     s.barTranslateX = 0;
                     s.helperBarTranslateX = 0;
                 } else {
@@ -317,7 +317,7 @@ public class ProgressBarSkin extends SkinBase<ProgressBar> {
                 }
 
                 // request a layout pass
-                ((ProgressBar)s.getSkinnable()).requestLayout();
+                s.getSkinnable().requestLayout();
             }
         }
     }
