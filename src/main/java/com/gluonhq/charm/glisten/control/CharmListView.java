@@ -311,9 +311,9 @@ public class CharmListView<T, K extends Comparable> extends Control {
                         return 0;
                     }
                 }
-                final K func1 = getHeadersFunction().apply(item1);
-                final K func2 = getHeadersFunction().apply(item2);
-                if (func1 == null || func2 == null) {
+                final K key1 = getHeadersFunction().apply(item1);
+                final K key2 = getHeadersFunction().apply(item2);
+                if (key1 == null || key2 == null) {
                     if (getComparator() != null) {
                         return getComparator().compare(item1, item2);
                     } else {
@@ -321,14 +321,14 @@ public class CharmListView<T, K extends Comparable> extends Control {
                     }
                 }
                 if (getHeaderComparator() != null) {
-                    if (getComparator() == null || getHeaderComparator().compare(func1, func2) != 0) {
-                        return getHeaderComparator().compare(func1, func2);
+                    if (getComparator() == null || getHeaderComparator().compare(key1, key2) != 0) {
+                        return getHeaderComparator().compare(key1, key2);
                     } else {
                         return getComparator().compare(item1, item2);
                     }
                 } else {
-                    if (getComparator() == null || func1.compareTo(func2) != 0) {
-                        return ((Comparable) func1).compareTo(func2);
+                    if (getComparator() == null || key1.compareTo(key2) != 0) {
+                        return ((Comparable) key1).compareTo(key2);
                     } else {
                         return getComparator().compare(item1, item2);
                     }

@@ -97,8 +97,8 @@ public class Chip extends Control {
     public final ObjectProperty<EventHandler<ActionEvent>> onDeleteActionProperty() {
         return onDeleteAction;
     }
-    public final void setOnDeleteAction(EventHandler<ActionEvent> onClose) {
-        onDeleteActionProperty().setValue(onClose);
+    public final void setOnDeleteAction(EventHandler<ActionEvent> value) {
+        onDeleteActionProperty().setValue(value);
     }
     public final EventHandler<ActionEvent> getOnDeleteAction() {
         return onDeleteActionProperty().getValue();

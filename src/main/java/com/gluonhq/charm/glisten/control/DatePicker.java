@@ -310,7 +310,7 @@ public class DatePicker extends Dialog<LocalDate> {
         private double deltaX;
         private boolean scrolling = false;
         private boolean inScrollEvent = false;
-        private boolean swipping = false;
+        private boolean swiping = false;
         private boolean outOfRange = false;
         private double startTouchPos;
         private double lastTouchPos;
@@ -358,7 +358,7 @@ public class DatePicker extends Dialog<LocalDate> {
                 e.consume();
             });
             setOnScroll(e -> {
-                if (outOfRange || swipping || ! inScrollEvent) return;
+                if (outOfRange || swiping || ! inScrollEvent) return;
 
                 double drag = e.getTotalDeltaX() - lastTouchPos;
                 long time = System.currentTimeMillis() - lastTouchTime;
@@ -417,7 +417,7 @@ public class DatePicker extends Dialog<LocalDate> {
                 e.consume();
             });
             setOnScrollFinished(e -> {
-                if (outOfRange || swipping) return;
+                if (outOfRange || swiping) return;
 
                 if (scrolling) {
                     final double drag = e.getTotalDeltaX() - startTouchPos;
@@ -534,9 +534,9 @@ public class DatePicker extends Dialog<LocalDate> {
 
         private void swipeTransition(Dir dir) {
             // Ignores clicks while a slide runs or when the next month is out of range.
-            if (swipping || ! isNewMonthInRange(dir))  return;
+            if (swiping || ! isNewMonthInRange(dir))  return;
 
-            swipping = true;
+            swiping = true;
 
             currentMonth.setCache(true);
             newMonth.setCache(true);
@@ -570,7 +570,7 @@ public class DatePicker extends Dialog<LocalDate> {
                 counter.getAndAdd(forward == Dir.RIGHT ? 1 : -1);
                 updateMonths();
 
-                swipping = false;
+                swiping = false;
                 currentMonth.setCache(false);
                 newMonth.setCache(false);
             });

@@ -166,11 +166,11 @@ public class FloatingActionButton {
      */
     public static final void attachTo(Node node) {
         FloatingActionButton.node = node;
-        final ChangeListener<Scene> scn = (obs, ov, nv) -> {
+        final ChangeListener<Scene> sceneListener = (obs, ov, nv) -> {
             defaultTxy = new Point2D(node.getLocalToSceneTransform().getTx(), node.getLocalToSceneTransform().getTy());
         };
-        node.sceneProperty().addListener(scn);
-        scn.changed(node.sceneProperty(), null, node.getScene());
+        node.sceneProperty().addListener(sceneListener);
+        sceneListener.changed(node.sceneProperty(), null, node.getScene());
     }
 
     private final Button floatingActionButton;
@@ -390,16 +390,16 @@ public class FloatingActionButton {
         final double actionButtonWidth = floatingActionButton.prefWidth(-1);
         final double actionButtonHeight = floatingActionButton.prefHeight(actionButtonWidth);
 
-        final ChangeListener<Transform> otl = (obs, ot, nt) -> {
+        final ChangeListener<Transform> transformListener = (obs, ot, nt) -> {
             floatingActionButton.setTranslateX(nt.getTx() - nodeX - defaultTxy.getX());
             floatingActionButton.setTranslateY(nt.getTy() - nodeY - defaultTxy.getY());
         };
         @SuppressWarnings("unchecked")
-        final ChangeListener<Transform> old = (ChangeListener<Transform>) floatingActionButton.getProperties().put("transformListener", otl);
+        final ChangeListener<Transform> old = (ChangeListener<Transform>) floatingActionButton.getProperties().put("transformListener", transformListener);
         if (old != null) {
             node.localToSceneTransformProperty().removeListener(old);
         }
-        node.localToSceneTransformProperty().addListener(otl);
+        node.localToSceneTransformProperty().addListener(transformListener);
 
         if (position == Pos.TOP_LEFT) {
             // Top placements center the button vertically on the node's top edge, half above and

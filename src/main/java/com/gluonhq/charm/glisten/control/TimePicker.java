@@ -555,11 +555,11 @@ public class TimePicker extends Dialog<LocalTime> {
         }
 
         private Transition fadeIn(Node n, Duration duration) {
-            FadeTransition fadeOut = new FadeTransition(duration);
-            fadeOut.setNode(n);
-            fadeOut.setFromValue(0);
-            fadeOut.setToValue(1);
-            return fadeOut;
+            FadeTransition fadeIn = new FadeTransition(duration);
+            fadeIn.setNode(n);
+            fadeIn.setFromValue(0);
+            fadeIn.setToValue(1);
+            return fadeIn;
         }
 
         private List<Node> createHourElements() {
@@ -641,15 +641,15 @@ public class TimePicker extends Dialog<LocalTime> {
         private void setHandPosition(int value, int max) {
             // The value becomes an angle around the face; for minute 15 of 60 this is a quarter
             // turn, which lands at three o'clock.
-            double hourSlice = value * Math.PI * 2 / max;
+            double angle = value * Math.PI * 2 / max;
 
             double offsetX = currentClockFace.getOffsetX();
             double offsetY = currentClockFace.getOffsetY();
             double halfAvgElementWidth = currentClockFace.getAvgElementWidth() / 2;
             double halfAvgElementHeight = currentClockFace.getAvgElementHeight() / 2;
 
-            double endX = currentClockFace.getAngleXPos(hourSlice);
-            double endY = currentClockFace.getAngleYPos(hourSlice);
+            double endX = currentClockFace.getAngleXPos(angle);
+            double endY = currentClockFace.getAngleYPos(angle);
 
             // The hand starts at the face's centre offset and ends at the element position, both
             // moved by half the average element size so it points at element centres rather than

@@ -368,12 +368,12 @@ public class AvatarPaneSkin<T> extends SkinBase<AvatarPane<T>> {
                 final double avatarMiddlePoint = findHeaderNodeMiddlePoint(selectedHeader);
                 // While frac is 0 the arrow is shifted by its full width, and during a slide by
                 // half its width.
-                final double yShift = frac == 0 ? arrowWidth : arrowWidth / 2;
+                final double xShift = frac == 0 ? arrowWidth : arrowWidth / 2;
                 // After a resize the arrow jumps straight to its target. Otherwise it goes from
                 // arrowStartX to the avatar's middle in proportion to frac.
                 double arrowMiddlePoint = snapArrow ? 
-                        (avatarMiddlePoint - yShift) : 
-                        ((avatarMiddlePoint - arrowStartX) * frac + arrowStartX - yShift);
+                        (avatarMiddlePoint - xShift) : 
+                        ((avatarMiddlePoint - arrowStartX) * frac + arrowStartX - xShift);
                 arrowRegion.resizeRelocate(arrowMiddlePoint, h - arrowHeight, arrowWidth, arrowHeight);
             } else {
                 arrowRegion.resize(0,0);

@@ -32,9 +32,9 @@ public class CardCellSkin<T> extends CellSkinBase<CardCell<T>> {
     @Override
     protected double computePrefWidth(double height, double topInset, double rightInset, double bottomInset, double leftInset) {
 
-        CardCell stackCell = getSkinnable();
+        CardCell cardCell = getSkinnable();
 
-        Node parent = stackCell;
+        Node parent = cardCell;
         double listViewWidth = 0;
         double padding = 0;
         // Walks up the scene graph until it reaches a ListView. If the cell has no ListView
@@ -52,6 +52,6 @@ public class CardCellSkin<T> extends CellSkinBase<CardCell<T>> {
             }
         } while (! (parent instanceof ListView));
         return snapSize(listViewWidth) - snapSpace(padding)
-                - snapSpace(stackCell.getPadding().getLeft() + stackCell.getPadding().getRight()) - 1;
+                - snapSpace(cardCell.getPadding().getLeft() + cardCell.getPadding().getRight()) - 1;
     }
 }

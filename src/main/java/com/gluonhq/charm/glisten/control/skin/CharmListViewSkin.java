@@ -372,12 +372,12 @@ public class CharmListViewSkin<T, K extends Comparable> extends SkinBase<CharmLi
 
             // The width leaves out the scrollbar and the list padding, so the label never covers
             // the scrollbar. The height adds 10.
-            Rectangle cliphHeader = new Rectangle();
-            cliphHeader.widthProperty().bind(Bindings.createDoubleBinding(
+            Rectangle headerClip = new Rectangle();
+            headerClip.widthProperty().bind(Bindings.createDoubleBinding(
                 () -> listView.getWidth() - scrollbarWidth.get() - listView.getPadding().getLeft() - listView.getPadding().getRight(),
                 listView.widthProperty(), scrollbarWidth, listView.paddingProperty()));
-            cliphHeader.heightProperty().bind(floatingHeader.heightProperty().add(10));
-            floatingHeader.setClip(cliphHeader);
+            headerClip.heightProperty().bind(floatingHeader.heightProperty().add(10));
+            floatingHeader.setClip(headerClip);
 
             // When the top visible row is a header and its layoutY is less than the label height,
             // the label is pushed up by the difference. With height 40 and layoutY 25, translateY
@@ -442,8 +442,8 @@ public class CharmListViewSkin<T, K extends Comparable> extends SkinBase<CharmLi
     /**
      * Scrolls the flow so that the cell at the given index is visible to the user.
      */
-    public void scrollTo(int previousSetBit) {
-        listView.scrollTo(previousSetBit);
+    public void scrollTo(int index) {
+        listView.scrollTo(index);
     }
 
     /**

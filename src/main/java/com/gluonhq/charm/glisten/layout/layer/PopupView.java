@@ -109,11 +109,11 @@ public class PopupView extends Layer {
             return fadeInTransition;
         });
         setHideTransitionFactory(l -> {
-            Transition fadeInTransition = new FadeOutTransition(rootNode, Duration.millis(250));
-            fadeInTransition.setDelay(Duration.ZERO);
+            Transition fadeOutTransition = new FadeOutTransition(rootNode, Duration.millis(250));
+            fadeOutTransition.setDelay(Duration.ZERO);
             // Forces opacity back to 0 after fading out so a later show starts from invisible.
-            fadeInTransition.setOnFinished(e -> rootNode.setOpacity(0));
-            return fadeInTransition;
+            fadeOutTransition.setOnFinished(e -> rootNode.setOpacity(0));
+            return fadeOutTransition;
         });
         initializeListeners();
     }

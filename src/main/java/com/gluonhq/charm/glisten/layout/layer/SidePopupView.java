@@ -62,9 +62,9 @@ public class SidePopupView extends Layer {
         if (content != null)
             getChildren().add(content);
 
-        AppManager mobileApplication = AppManager.getInstance();
-        if (mobileApplication != null)
-            glassPane = mobileApplication.getGlassPane();
+        AppManager appManager = AppManager.getInstance();
+        if (appManager != null)
+            glassPane = appManager.getGlassPane();
 
         setShowTransitionFactory(l -> {
             // The transition is built on each show, so it matches the side current at that moment.

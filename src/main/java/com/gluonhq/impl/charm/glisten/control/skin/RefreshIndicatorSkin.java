@@ -50,7 +50,7 @@ public class RefreshIndicatorSkin extends SkinBase<RefreshIndicator> {
 
     private Circle circle;
 
-    private Circle gCircle;
+    private Circle boundsCircle;
 
     private Path path;
 
@@ -110,7 +110,7 @@ public class RefreshIndicatorSkin extends SkinBase<RefreshIndicator> {
         // Transparent circle the same size as the backing circle. While shown, it keeps the
         // group's bounds at least the full circle, so centering doesn't depend on how much arc is
         // drawn.
-        gCircle = new Circle(radius + CIRCLE_RADIUS_DELTA, Color.TRANSPARENT);
+        boundsCircle = new Circle(radius + CIRCLE_RADIUS_DELTA, Color.TRANSPARENT);
 
         // Both modes only toggle visibility and managed flags, so this can run before the group
         // exists.
@@ -122,7 +122,7 @@ public class RefreshIndicatorSkin extends SkinBase<RefreshIndicator> {
             arcRadius = newRadius;
             progressIndicator.setRadius(newRadius);
             circle.setRadius(newRadius + CIRCLE_RADIUS_DELTA);
-            gCircle.setRadius(newRadius + CIRCLE_RADIUS_DELTA);
+            boundsCircle.setRadius(newRadius + CIRCLE_RADIUS_DELTA);
             // Layout centers by group bounds, which change with the radius.
             control.requestLayout();
         });
@@ -138,7 +138,7 @@ public class RefreshIndicatorSkin extends SkinBase<RefreshIndicator> {
         });
 
         // Init the main group
-        group = new Group(gCircle, path, progressIndicator);
+        group = new Group(boundsCircle, path, progressIndicator);
 
         getChildren().addAll(circle, group);
 
@@ -197,31 +197,31 @@ public class RefreshIndicatorSkin extends SkinBase<RefreshIndicator> {
         double t1 = Math.toRadians(arrowWidth);
         // Band width is a sixth of the radius, scaled down linearly for short arcs, e.g. radius 24
         // and length 15 give 2.
-        double wA = length > 30 ? arcRadius / 6 : (arcRadius / 6) * length / 30; //width of Arc
+        double arcWidth = length > 30 ? arcRadius / 6 : (arcRadius / 6) * length / 30;
         // y is negated because screen y grows downward. The path starts on the inner edge at the
         // start angle.
-        double x0 = (arcRadius - wA / 2) * Math.cos(Math.toRadians(arcAngle));
-        double y0 = -(arcRadius - wA / 2) * Math.sin(Math.toRadians(arcAngle));
+        double x0 = (arcRadius - arcWidth / 2) * Math.cos(Math.toRadians(arcAngle));
+        double y0 = -(arcRadius - arcWidth / 2) * Math.sin(Math.toRadians(arcAngle));
         // End angle of the band. The arrowhead tip lies arrowLength further on.
         double angle = arcLength + arcAngle;
-        double x1 = (arcRadius - wA / 2) * Math.cos(Math.toRadians(angle + arrowLength));
-        double y1 = -(arcRadius - wA / 2) * Math.sin(Math.toRadians(angle + arrowLength));
+        double x1 = (arcRadius - arcWidth / 2) * Math.cos(Math.toRadians(angle + arrowLength));
+        double y1 = -(arcRadius - arcWidth / 2) * Math.sin(Math.toRadians(angle + arrowLength));
         double x2 = (arcRadius * Math.cos(Math.toRadians(angle + arrowLength))) * (1 - t1 * ta);
         double y2 = -arcRadius * Math.sin(Math.toRadians(angle + arrowLength)) * (1 - t1 * ta);
         double x3 = x2 + 2 * arcRadius * t1 * ta  * Math.cos(Math.toRadians(60 - angle - arrowLength));
         double y3 = y2 + 2 * arcRadius * t1 * ta  * Math.sin(Math.toRadians(60 - angle - arrowLength));
         double x4 = (arcRadius * Math.cos(Math.toRadians(angle + arrowLength))) * (1 + t1 * ta);
         double y4 = -arcRadius * Math.sin(Math.toRadians(angle + arrowLength)) * (1 + t1 * ta);
-        double x5 = (arcRadius + wA / 2) * Math.cos(Math.toRadians(angle + arrowLength));
-        double y5 = -(arcRadius + wA / 2) * Math.sin(Math.toRadians(angle + arrowLength));
-        double x6 = (arcRadius + wA / 2) * Math.cos(Math.toRadians(arcAngle));
-        double y6 = -(arcRadius + wA / 2) * Math.sin(Math.toRadians(arcAngle));
+        double x5 = (arcRadius + arcWidth / 2) * Math.cos(Math.toRadians(angle + arrowLength));
+        double y5 = -(arcRadius + arcWidth / 2) * Math.sin(Math.toRadians(angle + arrowLength));
+        double x6 = (arcRadius + arcWidth / 2) * Math.cos(Math.toRadians(arcAngle));
+        double y6 = -(arcRadius + arcWidth / 2) * Math.sin(Math.toRadians(arcAngle));
 
         ArcTo arcToInner = new ArcTo();
         arcToInner.setX(x1);
         arcToInner.setY(y1);
-        arcToInner.setRadiusX(arcRadius - wA / 2);
-        arcToInner.setRadiusY(arcRadius - wA / 2);
+        arcToInner.setRadiusX(arcRadius - arcWidth / 2);
+        arcToInner.setRadiusY(arcRadius - arcWidth / 2);
         arcToInner.setSweepFlag(true);
         // The large-arc flag is needed once the sweep passes 180 degrees plus the arrow.
         arcToInner.setLargeArcFlag(length > 180 + arrowLength);
@@ -229,8 +229,8 @@ public class RefreshIndicatorSkin extends SkinBase<RefreshIndicator> {
         ArcTo arcToOuter = new ArcTo();
         arcToOuter.setX(x6);
         arcToOuter.setY(y6);
-        arcToOuter.setRadiusX(arcRadius + wA / 2);
-        arcToOuter.setRadiusY(arcRadius + wA / 2);
+        arcToOuter.setRadiusX(arcRadius + arcWidth / 2);
+        arcToOuter.setRadiusY(arcRadius + arcWidth / 2);
         arcToOuter.setSweepFlag(false);
         arcToOuter.setLargeArcFlag(length > 180 + arrowLength);
 
@@ -245,8 +245,8 @@ public class RefreshIndicatorSkin extends SkinBase<RefreshIndicator> {
     private void applyPullingMode() {
         path.setManaged(true);
         path.setVisible(true);
-        gCircle.setManaged(true);
-        gCircle.setVisible(true);
+        boundsCircle.setManaged(true);
+        boundsCircle.setVisible(true);
         // Unmanaged nodes are skipped by layout, so the hidden mode's nodes don't influence
         // sizing.
         progressIndicator.setManaged(false);
@@ -256,8 +256,8 @@ public class RefreshIndicatorSkin extends SkinBase<RefreshIndicator> {
     private void applyRefreshingMode() {
         path.setManaged(false);
         path.setVisible(false);
-        gCircle.setManaged(false);
-        gCircle.setVisible(false);
+        boundsCircle.setManaged(false);
+        boundsCircle.setVisible(false);
         progressIndicator.setManaged(true);
         progressIndicator.setVisible(true);
     }
