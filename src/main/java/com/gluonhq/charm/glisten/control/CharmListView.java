@@ -664,8 +664,8 @@ public class CharmListView<T, K extends Comparable> extends Control {
      */
     public void refresh() {
         // Only a flag is put in the control's properties map. Any rebuild of the list is left to
-        // whoever reads listRecreateKey.
-        getProperties().put("listRecreateKey", true);
+        // whoever reads the RECREATE key.
+        getProperties().put(CharmListViewSkin.RECREATE, true);
     }
     
     @Override

@@ -528,8 +528,8 @@ public class DatePicker extends Dialog<LocalDate> {
 
         // navigation is limited to the months from January 1900 to December 2099
         private boolean isNewMonthInRange(Dir dir) {
-            return !((dir.equals(Dir.LEFT) && currentMonth.getYearMonth().equals(YearMonth.of(1900, Month.JANUARY)))
-                    || (dir.equals(Dir.RIGHT) && currentMonth.getYearMonth().equals(YearMonth.of(2099, Month.DECEMBER))));
+            return !((dir.equals(Dir.LEFT) && currentMonth.getYearMonth().equals(YearMonth.of(YearlyCalendar.YEAR_MIN, Month.JANUARY)))
+                    || (dir.equals(Dir.RIGHT) && currentMonth.getYearMonth().equals(YearMonth.of(YearlyCalendar.YEAR_MAX - 1, Month.DECEMBER))));
         }
 
         private void swipeTransition(Dir dir) {

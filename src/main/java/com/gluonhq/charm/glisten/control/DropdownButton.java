@@ -20,7 +20,7 @@ public class DropdownButton extends Control {
     private final ObservableList<MenuItem> menuItems = FXCollections.observableArrayList();
 
     public DropdownButton() {
-        getStyleClass().add("dropdown-button");
+        getStyleClass().add(DEFAULT_STYLE_CLASS);
     }
 
     // --- selectedItem

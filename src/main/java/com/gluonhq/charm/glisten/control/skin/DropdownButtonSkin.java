@@ -104,7 +104,7 @@ public class DropdownButtonSkin extends SkinBase<DropdownButton> {
             EventHandler<ActionEvent> eventHandler = event -> {
                 getSkinnable().setSelectedItem(menuItem);
             };
-            menuItem.addEventHandler(javafx.event.ActionEvent.ACTION, eventHandler);
+            menuItem.addEventHandler(ActionEvent.ACTION, eventHandler);
             menuItemToListener.put(menuItem, eventHandler);
         }
 

@@ -263,7 +263,7 @@ public class ProgressBarSkin extends SkinBase<ProgressBar> {
             }
             setInterpolator(Interpolator.LINEAR);
             setCycleCount(Transition.INDEFINITE);
-            setCycleDuration(javafx.util.Duration.seconds(2));
+            setCycleDuration(Duration.seconds(2));
         }
 
         @Override protected void interpolate(double frac) {

@@ -22,7 +22,7 @@ import javafx.scene.control.Menu;
  * </pre>
  *
  */
-public class MenuSidePopupView extends com.gluonhq.charm.glisten.layout.layer.SidePopupView {
+public class MenuSidePopupView extends SidePopupView {
 
     private Menu menu;
 

@@ -181,7 +181,7 @@ public class RefreshIndicatorSkin extends SkinBase<RefreshIndicator> {
         if (value < 1) {
             path.setOpacity(0.2);
             arcLength = -(value / 1 * 320);
-            arcAngle = -value * 60;
+            arcAngle = -value * ROTATION_SPEED;
         } else {
             path.setOpacity(1);
             arcAngle = -value * 50;
