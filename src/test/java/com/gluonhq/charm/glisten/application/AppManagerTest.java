@@ -167,10 +167,11 @@ class AppManagerTest extends FxTest {
             manager.addViewFactory(AppManager.SPLASH_VIEW, () -> new SplashView("home", null, Duration.millis(50)));
             manager.addViewFactory(AppManager.HOME_VIEW, View::new);
             manager.start(new Stage());
+            // checked in the same FX step as the start, so the short pause cannot end first
+            assertTrue(manager.getView() instanceof SplashView);
+            assertFalse(manager.getAppBar().isVisible());
             return manager;
         });
-        assertTrue(fx(() -> appManager.getView() instanceof SplashView));
-        assertFalse(fx(() -> appManager.getAppBar().isVisible()));
         waitUntil("home shows", () -> "home".equals(viewName(appManager)));
         assertTrue(fx(() -> appManager.getAppBar().isVisible()));
         assertTrue(fx(() -> appManager.switchView(AppManager.SPLASH_VIEW).isEmpty()));

@@ -142,9 +142,13 @@ class LayerTest extends FxTest {
         fx(second::cancel);
 
         Toast toast = new Toast("toast", Duration.millis(100));
-        fx(toast::show);
-        Layer toastView = fx(() -> GlassPaneHelper.getLayers().stream().filter(ToastView.class::isInstance).findFirst().get());
-        assertTrue(fx(toastView::isShowing));
+        // shown and checked in one FX step, so the short pause cannot end first
+        Layer toastView = fx(() -> {
+            toast.show();
+            Layer view = GlassPaneHelper.getLayers().stream().filter(ToastView.class::isInstance).findFirst().get();
+            assertTrue(view.isShowing());
+            return view;
+        });
         waitUntil("the toast hides", () -> !toastView.isShowing());
 
         // cancelling the shown toast shows the next queued one once it has faded out
