@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 
+import javafx.animation.PauseTransition;
 import javafx.application.Platform;
 import javafx.geometry.Point2D;
 import javafx.scene.Node;
@@ -25,6 +26,7 @@ import javafx.scene.layout.Region;
 import javafx.scene.paint.Color;
 import javafx.scene.paint.Paint;
 import javafx.scene.shape.Circle;
+import javafx.util.Duration;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -117,25 +119,20 @@ class DialogTest extends FxTest {
     }
 
     @Test
-    void datePickerShowsTheMonthOfAYearPickedAfterMovingToAnotherMonth() throws Exception {
+    void datePickerShowsTheMonthOfAYearPickedAfterMovingToAnotherMonth() {
         DatePicker picker = fx(() -> new DatePicker(LocalDate.of(2024, 3, 10)));
         List<String> seen = new ArrayList<>();
         showAndWait(picker, () -> {
             ((Button) picker.getContent().lookup(".navigation").lookupAll(".button").toArray()[1]).fire();
             // once the slide to April has run, 1902 is picked in the year view
-            new Thread(() -> {
-                try {
-                    Thread.sleep(600);
-                } catch (InterruptedException e) {
-                    throw new AssertionError(e);
-                }
-                Platform.runLater(() -> {
-                    clickYear(picker, "1902");
-                    Node month = picker.getContent().lookupAll(".year-month-label").stream().reduce((a, b) -> b).get();
-                    seen.add(picker.getDate() + " " + ((Label) month).getText());
-                    picker.getButtons().get(0).fire();
-                });
-            }).start();
+            PauseTransition slide = new PauseTransition(Duration.millis(600));
+            slide.setOnFinished(e -> {
+                clickYear(picker, "1902");
+                Node month = picker.getContent().lookupAll(".year-month-label").stream().reduce((a, b) -> b).get();
+                seen.add(picker.getDate() + " " + ((Label) month).getText());
+                picker.getButtons().get(0).fire();
+            });
+            slide.play();
         });
         assertEquals(List.of("1902-03-10 " + LocalDate.of(1902, 3, 1).format(DateTimeFormatter.ofPattern("MMMM yyyy"))), seen);
     }
